@@ -1,0 +1,7 @@
+package bririvio.xml;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class XmlElement{
+}

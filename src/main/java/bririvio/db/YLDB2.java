@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 import bririvio.queue.RecordBlueprint;
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Debug;
 import bririvio.util.Filex;
 import bririvio.util.Util;
@@ -14,7 +14,7 @@ import bririvio.util.Util;
  * and an index inside it. Every accessor below only translates the position and delegates to that
  * chunk.
  */
-public class YLDB2 extends InnerMsg {
+public class YLDB2 extends ErrorMsg {
 
 		YLDB2Schema schema = new YLDB2Schema();
 		/**

@@ -8,13 +8,13 @@ import java.util.List;
 import bririvio.db.element.Field;
 import bririvio.queue.Record;
 import bririvio.queue.RecordBlueprint;
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Debug;
 import bririvio.util.Filex;
 import bririvio.util.Time;
 import bririvio.util.Util;
 
-public class YLDBFile extends InnerMsg
+public class YLDBFile extends ErrorMsg
 {
 	protected int mRecordCount = 0;		// 전체 Recoed 개수
 	int mHeaderLength = 0;

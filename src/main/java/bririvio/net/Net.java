@@ -11,13 +11,13 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 
 /**
  * TCP 연결 기능 모음
  * 
  */
-public class Net extends InnerMsg{
+public class Net extends ErrorMsg{
 	/**
 	 * Negative codes mean failure, and TIMEOUT matches the value read() returns on a timeout, so
 	 * callers can compare a read() result with it directly.

@@ -12,12 +12,12 @@ import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 
 /**
  * Socket wrapper for client and server side connections.
  */
-public class Netx extends InnerMsg {
+public class Netx extends ErrorMsg {
 
 	// ------------[STATICS]------------
 	// ------------[STATUS CODE]------------

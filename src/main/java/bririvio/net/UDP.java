@@ -5,13 +5,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 
 /**
  * One unbound DatagramSocket on an OS-chosen port. One packet is reused to send from and receive
  * into the shared buffer.
  */
-public class UDP extends InnerMsg{
+public class UDP extends ErrorMsg{
 	public static final int ERROR_TIMEOUT = -100;
 	public static final int ERROR_SOCKET = -1;
 	

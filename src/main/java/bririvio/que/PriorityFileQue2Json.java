@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Debug;
 import bririvio.util.Next;
 import bririvio.util.Util;
@@ -13,7 +13,7 @@ import bririvio.util.Util;
  * One FileQue2Json per ratio field, popped in weighted turns. Queue i is stored under queName
  * followed by i.
  */
-public class PriorityFileQue2Json extends InnerMsg {
+public class PriorityFileQue2Json extends ErrorMsg {
 	
 	FileQue2Json [] fileQues = null;
 	int [] popIDXs = null;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Debug;
 import bririvio.util.Filex;
 import bririvio.util.NetByte;
@@ -12,7 +12,7 @@ import bririvio.util.Util;
 
 //FileQue
 //simple file based queue of fixed size byte[] records : push(byte[]), pop(byte[])
-public class FileQue extends InnerMsg {
+public class FileQue extends ErrorMsg {
 	/**
 	 * Error codes are all negative; push and pop return 1 on success, and isPushable and enlarge
 	 * return 0 on success.

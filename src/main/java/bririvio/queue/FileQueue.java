@@ -3,7 +3,7 @@ package bririvio.queue;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Filex;
 import bririvio.util.Hex;
 import bririvio.util.NetByte;
@@ -14,7 +14,7 @@ import bririvio.util.Util;
  * @Description storing, pulling queue system for file queue
  * 
  * */
-public class FileQueue extends InnerMsg {
+public class FileQueue extends ErrorMsg {
 	/**
 	 * Ring buffer of fixed-size records in one file: a header, then total rooms of size bytes
 	 * each. One room always stays empty, so head == tail means empty and next(tail) == head means

@@ -3,7 +3,7 @@ package bririvio.queue;
 import java.io.File;
 import java.util.ArrayList;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Filex;
 import bririvio.util.Next;
 import bririvio.util.Util;
@@ -12,7 +12,7 @@ import bririvio.util.Util;
  * Spreads pops over several FileQue instances, one per entry of a colon-separated ratio such as
  * "5:4:3:2:1"; entry i sets how often queue i is visited.
  */
-public class PriorityFileQue extends InnerMsg {
+public class PriorityFileQue extends ErrorMsg {
 
     FileQue[] mFileQues = null;
     int[] mPopIDX = null;

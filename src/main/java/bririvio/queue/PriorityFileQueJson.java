@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Debug;
 import bririvio.util.Next;
 import bririvio.util.Util;
@@ -13,7 +13,7 @@ import bririvio.util.Util;
 /**
  * Same slot scheme as PriorityFileQue, but records are pushed and popped as Maps.
  */
-public class PriorityFileQueJson extends InnerMsg {
+public class PriorityFileQueJson extends ErrorMsg {
 
     FileQueJson[] mFileQues = null;
     int[] mPopIDX = null;

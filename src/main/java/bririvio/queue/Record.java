@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.NetByte;
 import bririvio.util.SpeedGun;
 import bririvio.util.Time;
@@ -15,7 +15,7 @@ import bririvio.util.Util;
  * Fixed-length record whose fields sit at blueprint offsets inside one byte array. The typed
  * accessors take either a field index or a title.
  */
-public class Record extends InnerMsg { 
+public class Record extends ErrorMsg { 
 	public byte[]			mBuffer				= null;
 	RecordBlueprint blueprint;
 	public static final boolean MAPPING = true;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import bririvio.db.element.Field;
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.SpeedGun;
 import bririvio.util.Util;
 
@@ -12,7 +12,7 @@ import bririvio.util.Util;
  * Field layout for a Record: fields in schema order, each offset equal to the sum of the lengths
  * before it, plus a title-to-index lookup.
  */
-public class RecordBlueprint extends InnerMsg {
+public class RecordBlueprint extends ErrorMsg {
 	HashMap<String,Integer>	posOfTitle		= new HashMap<String,Integer>();
 	int							recordSize		= 0;
 	ArrayList<Field> fields = new ArrayList<Field>();

@@ -6,13 +6,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Base64;
 import bririvio.util.Debug;
 import bririvio.util.SpeedGun;
 import bririvio.util.Util;
 
-public class AES extends InnerMsg {
+public class AES extends ErrorMsg {
 	Cipher cipher = null;
 	Key key = null;
 	

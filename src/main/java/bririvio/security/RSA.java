@@ -8,14 +8,14 @@ import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Base64;
 import bririvio.util.SpeedGun;
 import bririvio.util.Util;
 
 
 
-public class RSA extends InnerMsg{
+public class RSA extends ErrorMsg{
 	Cipher cipher = null;
 	Key key = null;
 	X509EncodedKeySpec mX509EncodedKeySpec = null;

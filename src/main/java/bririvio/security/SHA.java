@@ -2,10 +2,10 @@ package bririvio.security;
 
 import java.security.MessageDigest;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Base64;
 
-public class SHA extends InnerMsg{
+public class SHA extends ErrorMsg{
 
 	private MessageDigest sha;
 	public SHA(int size){

@@ -7,7 +7,7 @@ import bririvio.util.Util;
  * Runs a status-driven loop on the calling thread until the status becomes STOP; subclasses
  * override the do* callbacks and move between states with setStatus.
  */
-public abstract class Statex extends InnerMsg implements Runnable{
+public abstract class Statex extends ErrorMsg implements Runnable{
 
     /**
      * Starts in SLEEP, so the loop only sleeps and calls doSleep until something sets another

@@ -11,10 +11,10 @@ import java.util.Map;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Util;
 
-public class XmlParser extends InnerMsg{
+public class XmlParser extends ErrorMsg{
 	HashMap<String, String> mHtXmlElements = new HashMap<String, String>();
 	XMLInputFactory m_xif = null;
 	public XmlParser(){

@@ -13,7 +13,7 @@ import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
 import bririvio.mime.MimeMap;
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Filex;
 import bririvio.util.Util;
 
@@ -24,7 +24,7 @@ import bririvio.util.Util;
  * 		   그 이후는 슬래시로 구분한 태그 경로를 따라 element 를 찾아서 원하는 키값을 읽어낸다.
  * </pre>
  */
-public class Conf extends InnerMsg {
+public class Conf extends ErrorMsg {
 	SAXBuilder builder = null;
 	Element root = null;
 	String file = null; 

@@ -32,7 +32,7 @@ public class Config {
 	}
 	
 	public static int addConfig(String file) {
-		return reload(mainConfigName, file);
+		return addConfig(mainConfigName, file);
 	}
 	
 	/**

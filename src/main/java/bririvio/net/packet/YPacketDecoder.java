@@ -13,7 +13,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
 import org.codehaus.jackson.type.TypeReference;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Filex;
 import bririvio.util.NetByte;
 import bririvio.util.Util;
@@ -22,7 +22,7 @@ import bririvio.util.Util;
  * Parses a packet into header fields, a JSON map and per-file metadata. File data is not copied.
  * Each file entry records LENGTH and OFFSET, and copyFile writes that slice of mStream.
  */
-public  class YPacketDecoder<T> extends InnerMsg {
+public  class YPacketDecoder<T> extends ErrorMsg {
 
 	byte[]  mStream=null;
 	int mCurrentPos=0;

@@ -13,7 +13,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
 import org.codehaus.jackson.type.TypeReference;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Filex;
 import bririvio.util.NetByte;
 import bririvio.util.Util;
@@ -23,7 +23,7 @@ import bririvio.util.Util;
  * keeps a reference to the buffer given to decode, and the header getters and copyFile read from
  * that buffer.
  */
-public class YPacketDecoder2 extends InnerMsg
+public class YPacketDecoder2 extends ErrorMsg
 {
 	byte[] mStream = null;
 

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
 
-import bririvio.template.InnerMsg;
+import bririvio.template.ErrorMsg;
 import bririvio.util.Filex;
 import bririvio.util.NetByte;
 import bririvio.util.Util;
@@ -26,7 +26,7 @@ import bririvio.util.Util;
  * 85 bytes
  */
 @SuppressWarnings("unchecked")
-public class YPacketEncoder extends InnerMsg
+public class YPacketEncoder extends ErrorMsg
 {
 	/**
 	 * Copied from YPacketDefine when the class is initialised.

@@ -596,19 +596,19 @@ public class FileQue2 extends ErrorMsg {
 
 			// 0. shrink 용 FileQue를 하나 만든다. (이름=queName + ("-shrink"), init한다.
 			FileQue2 fq = new FileQue2(baseDir, getQueName() + "-shrink", recordSize);
-			// An existing file with the shrink name is loaded as it is. A new one gets fq's own
-			// default enlarge count of slots; init_count only governs its later growth.
+
+			// 1. 초기화 크기를 설정한다. 새 파일은 init_count 개의 slot 으로 만들어진다.
+			fq.queInfo.setEnlargeCount(init_count); // enlarge 크기를 조절한다.
+
+			// 1.1 shrink용 큐 사이즈를 설정한다.
+			fq.queInfo.setMaxFileQueSize(queInfo.maxFileQueSize);
+
+			// An existing file with the shrink name is loaded as it is.
 			if (!fq.launch2FileSystem()) {
 				setErrMsg(fq.getErrMsg());
 				fq.close();
 				return false;
 			}
-
-			// 1. 초기화 크기를 설정한다.
-			fq.setEnlargeCount(init_count); // enlarge 크기를 조절한다.
-
-			// 1.1 shrink용 큐 사이즈를 설정한다.
-			fq.setMaxQueFileSize(queInfo.maxFileQueSize);
 
 			// 2. 기존큐에서 pop해서 shrink 큐에 push한다.
 			byte[] buff = new byte[recordSize];
@@ -636,8 +636,7 @@ public class FileQue2 extends ErrorMsg {
 			// 4. que파일을 옮긴다.
 			for (int i = 0; i < queInfo.getTotalFileQueCount(); i++)
 				Filex.delete(getFileName(i)); // 기존 큐파일들을 모두 지운다.
-			// Only index 0 is moved, so the shrink queue's records must fit in its first file.
-			for (int i = 0; i < 1; i++) // 대표 큐파일만 옮긴다.
+			for (int i = 0; i < fq.queInfo.getTotalFileQueCount(); i++)
 				Filex.moveFile(fq.getFileName(i), getFileName(i)); // shrink 큐파일을
 			// 원래위치로 옮긴다. (move)
 
@@ -887,22 +886,21 @@ public class FileQue2 extends ErrorMsg {
 
 		// total count write
 		int old_total = queInfo.getTotalCount();
-		if (!setTotal(next_total))
-			return E_SYS_FAIL;
+		int enlarge_count = next_total - old_total;
 
-		// head/tail 을 다시 셋팅한다.
-		if (getTail() != old_total - 1) {
-			n_res = readData(old_total - 1, bb);
+		// 한바퀴 돈 큐는 head 부터 예전 끝까지를 새 끝으로 옮겨서 순서를 지킨다.
+		for (int i = old_total - 1; getHead() > 0 && i >= getHead(); i--) {
+			n_res = readData(i, bb);
 			if (n_res < 0)
 				return n_res;
 
-			n_res = writeData(getTail(), bb);
+			n_res = writeData(i + enlarge_count, bb);
 			if (n_res < 0)
 				return n_res;
 		}
-		if (!setHead(0))
+		if (!setTotal(next_total))
 			return E_SYS_FAIL;
-		if (!setTail(old_total - 1))
+		if (getHead() > 0 && !setHead(getHead() + enlarge_count))
 			return E_SYS_FAIL;
 
 		queInfo.setTotalCount(next_total);

@@ -246,10 +246,10 @@ public class FileQue extends ErrorMsg {
 //-- inner values --		
 		mFileQueueVersion = decodeString(posFileQueueVersion, lenFileQueueVersion);
 		// The prefix is "BRIRIVIO_FILEQ" and the rest, "1.3", is parsed as the version number.
-		String prefix=FILE_QUEUE_VERSION.substring(0, 12);
+		String prefix=FILE_QUEUE_VERSION.substring(0, 14);
 		double version;
 		try {
-			version = Double.parseDouble( mFileQueueVersion.substring(12) );
+			version = Double.parseDouble( mFileQueueVersion.substring(14) );
 		} catch (Exception e1) {
 			// A version of 0 selects the pre-1.3 layout below.
 			version =0; //if 0 this queue has no schema region..
@@ -679,34 +679,23 @@ public class FileQue extends ErrorMsg {
 	* */
 	int enlarge() {
 		//create empty space of section
-		int n_res=0;
 		byte[] bb = new byte[getRecordSize()];
 		// For example, a total of 1000 with mEnlargeNum 1000 grows to 2000.
-		int next_total= getTotal() +mEnlargeNum;
+		int old_total=getTotal();
+		int next_total= old_total +mEnlargeNum;
 		
 		//fill empty
-		for( int i=getTotal(); i< next_total; i++) {
+		for( int i=old_total; i< next_total; i++) {
 			writeData(i, bb);
 		}
-		
-		int old_total=getTotal();
+		//a wrapped queue keeps FIFO order: the records from head to the old end move to the new end
+		for( int i=old_total-1; getHead() >0 && i>= getHead(); i--) {
+			if( readData(i, bb) <0 || writeData(i+mEnlargeNum, bb) <0) return E_SYS_FAIL;
+		}
 		if( ! setTotal(next_total) ) {
 			return E_SYS_FAIL;
 		}
-	
-		//copy and move tail to old_total-1
-		if( getTail() !=old_total-1) {
-			n_res= readData( old_total-1, bb);
-			if(n_res <0) return n_res;
-			
-			n_res= writeData( getTail(), bb);
-			if(n_res <0) return n_res;
-		}
-
-		//head 0, tail old_total-1
-		if( ! setHead(0) ) return E_SYS_FAIL;
-		// Slot old_total-1 becomes the free tail; push writes there after enlarge returns 0.
-		if( ! setTail(old_total-1) ) return E_SYS_FAIL;
+		if( getHead() >0 && ! setHead(getHead()+mEnlargeNum) ) return E_SYS_FAIL;
 		
 	return 0; //success
 	}

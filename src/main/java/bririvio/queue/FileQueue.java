@@ -742,28 +742,25 @@ public class FileQueue extends ErrorMsg {
 	 * */
 	int enlarge() {
 		// Zero-fills the new rooms from the old end before total is raised, so every index under
-		// the new total lies inside the file. Afterwards head is 0 and tail is old_total - 1.
+		// the new total lies inside the file. A wrapped queue moves the rooms from head to the old
+		// end up to the new end, so FIFO order is kept.
 		byte[] bb = new byte[mSize];
 
-		int next_total = getTotal() + mEnlargeNum;
+		int old_total = getTotal();
+		int next_total = old_total + mEnlargeNum;
 
-		for (int i = getTotal(); i < next_total; i++) {
+		for (int i = old_total; i < next_total; i++) {
 			setData(i, bb);
 		}
 
-		int old_total = getTotal();
+		for (int i = old_total - 1; getHead() > 0 && i >= getHead(); i--)
+			if (setData(i + mEnlargeNum, getData(i)) == false)
+				return E_SYS_FAIL;
+
 		if (setTotal(next_total) == false)
 			return E_SYS_FAIL;
 
-		// put new rooms to back of old tail
-		if (getTail() != old_total - 1)
-			if (setData(getTail(), getData(old_total - 1)) == false)
-				return E_SYS_FAIL;
-
-		if (setHead(0) == false)
-			return E_SYS_FAIL;
-
-		if (setTail(old_total - 1) == false)
+		if (getHead() > 0 && setHead(getHead() + mEnlargeNum) == false)
 			return E_SYS_FAIL;
 
 		return 0;

@@ -271,11 +271,14 @@ public class Record extends ErrorMsg {
 				case 10:
 					NetByte.encodeLong(mTime14.toMillis(value), mBuffer,blueprint.offset(idx));
 					break;
+				case 6:
+					NetByte.encodeFloat(Util.atof(value), mBuffer,blueprint.offset(idx));
+					break;
 				case 7:
 					NetByte.encodeDouble(Util.atod(value), mBuffer,blueprint.offset(idx));
 					break;
-				// A code not listed here, 6 included, ends the loop with null and leaves the
-				// fields written so far in mBuffer.
+				// A code not listed here ends the loop with null and leaves the fields written so
+				// far in mBuffer.
 				default:
 					Util.llog("unsupported data type");
 					return null;
@@ -329,6 +332,9 @@ public class Record extends ErrorMsg {
 				// text; that form goes through encode14.
 				case 10:
 					NetByte.encodeLong(Util.atol(value), mBuffer,blueprint.offset(idx));
+					break;
+				case 6:
+					NetByte.encodeFloat(Util.atof(value), mBuffer,blueprint.offset(idx));
 					break;
 				case 7:
 					NetByte.encodeDouble(Util.atod(value), mBuffer,blueprint.offset(idx));

@@ -334,7 +334,7 @@ public class YLDB extends YLDBFile {
 					case 4: 	 mCache.setInt(pos, 		mCachePosition[i],	NetByte.decodeInt(buff, field.getOffset()));  	break;
 					case 5: 	 mCache.setLong(pos, 		mCachePosition[i], 	NetByte.decodeLong(buff, field.getOffset()));  	break;
 					case 6: 	 mCache.setFloat(pos, 		mCachePosition[i], 	NetByte.decodeFloat(buff, field.getOffset())); 	break;
-					case 7: mCache.setDouble(pos, mCachePosition[i], 	NetByte.decodeLong(buff, field.getOffset()));  	break;
+					case 7: mCache.setDouble(pos, mCachePosition[i], 	NetByte.decodeDouble(buff, field.getOffset()));  	break;
 					case 10:   mCache.setDate(pos, mCachePosition[i], 	NetByte.decodeLong(buff, field.getOffset()));  	break;
 				}
 			}

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -171,7 +172,18 @@ public class YPacket2Decoder extends ErrorMsg {
 			
 			offset += YPacket2Define.HEADER_LEN;
 			
-			Map main_part = mJson.readValue(stream, offset, this.getJsonPartLength(), new TypeReference<Map<String, Object>>(){});
+			Map main_part = null;
+			// 암호화된 json 은 풀어서 읽는다. (1020 은 암호화하지 않는다.)
+			if(this.mCipher > 0 && !"1020".equals(this.msgType)) {
+				byte [] json_part = this.mAes.decrypt(Arrays.copyOfRange(stream, offset, offset + this.getJsonPartLength()), iv);
+				if(json_part == null) {
+					this.setErrMsg("fail to decrypt json E[%s]", this.mAes.getErrMsg());
+					return -1;
+				}
+				main_part = mJson.readValue(json_part, 0, json_part.length, new TypeReference<Map<String, Object>>(){});
+			} else {
+				main_part = mJson.readValue(stream, offset, this.getJsonPartLength(), new TypeReference<Map<String, Object>>(){});
+			}
 
 			if(this.extractJsonElement(main_part) < 0 ) {
 				return -1;
@@ -201,6 +213,17 @@ public class YPacket2Decoder extends ErrorMsg {
 				// content body
 				content_len = Util.atoi(content.get(YPacket2Define.F_LENGTH));			
 				if(content_len < 0) return -1;
+				
+				// 암호화된 content 는 풀어서 같은 자리에 쓰고, 길이를 푼 길이로 바꾼다.
+				if(this.mCipher > 0) {
+					byte [] plain = this.mAes.decrypt(Arrays.copyOfRange(stream, offset, offset + content_len), iv);
+					if(plain == null) {
+						this.setErrMsg("fail to decrypt content E[%s]", this.mAes.getErrMsg());
+						return -1;
+					}
+					NetByte.arraycopy(plain, 0, stream, offset, plain.length);
+					content.put(YPacket2Define.F_LENGTH, plain.length + "");
+				}
 				
 				offset += content_len;
 			}

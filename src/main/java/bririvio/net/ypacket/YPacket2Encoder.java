@@ -75,7 +75,8 @@ public class YPacket2Encoder extends ErrorMsg {
 		Map<String, Object> json_part = new HashMap<String, Object>();
          
 		json_part.put(YPacket2Define.JSON_PART_USER, elements);
-		json_part.put(YPacket2Define.JSON_PART_CONTENTS, cmaker.getJsonPartContents());
+		List<Map<String, Object>> json_contents = cmaker.getJsonPartContents();
+		json_part.put(YPacket2Define.JSON_PART_CONTENTS, json_contents);
 		
 		int  offset=0, len = 0, content_len;
 		Map<String, Object> content = null;
@@ -86,8 +87,49 @@ public class YPacket2Encoder extends ErrorMsg {
 		int  content_count = 0, content_part_len = 0;
 		int json_part_len = 0; 
 		byte[] json_part_stream = null, tmp_stream;
+		List<byte[]> enc_contents = new ArrayList<byte[]>();
 		
 		try {
+			// 암호화할 때는 contents 를 먼저 암호화하고, json 의 길이를 암호화된 길이로 바꾼다.
+			for(i = 0; mCipher > 0 && i < contents.size(); i++) {
+				content = contents.get(i);
+				content_len = Util.atoi(content.get(YPacket2Define.F_LENGTH));
+				if (content_len < 0) {
+					setErrMsg("invalid length. file=%s", content);
+					return YPacket2Define.ERR_INVALID_CONTENT_LEN;
+				}
+				if (YPacket2Define.C_SOURCE_TYPE_STREAM.equals(content.get(YPacket2Define.F_SOURCE_TYPE)) == false) {
+					// read file
+					tmp_stream = new byte[content_len];
+					try {
+						fis 	  = new FileInputStream(new File((String) content.get(YPacket2Define.F_FILEPATH)));
+						fis.read(tmp_stream, 0,	  	  content_len);							
+					} catch (IndexOutOfBoundsException e) {
+						setErrMsg("content=%s stream_len=%s read error=%s", content, buff.length, e);
+						return YPacket2Define.ERR_INSUFFICIENT_BUFFER;
+					}
+					catch (Exception e) {
+						setErrMsg("content=%s read error=%s", content, buff.length, e);
+						return YPacket2Define.ERR_FILE;
+					}
+					finally {
+						try {
+							fis.close();
+						} catch (Exception e) {}
+					}				
+				}
+				else 
+					tmp_stream = (byte[]) content.get(YPacket2Define.F_STREAM);
+				
+				byte[] encBuffer = mAes.encrypt(tmp_stream, iv);
+				if (encBuffer == null) {
+					setErrMsg("fail to encrypt E["+mAes.getErrMsg()+"]");
+					return YPacket2Define.ERR_ENCRYPT;
+				}
+				enc_contents.add(encBuffer);
+				json_contents.get(i).put(YPacket2Define.F_LENGTH, encBuffer.length + "");
+			}
+
 			// 1.json_part
 			stream = buff;
 
@@ -125,6 +167,7 @@ public class YPacket2Encoder extends ErrorMsg {
 						}
 						NetByte.arraycopy(encBuffer, 0, stream, offset, encBuffer.length);
 						offset += encBuffer.length;	
+						json_part_len = encBuffer.length;
 					}
 							
 				}
@@ -150,34 +193,8 @@ public class YPacket2Encoder extends ErrorMsg {
 				offset += len;
 
 				if (mCipher > 0) {
-					if (YPacket2Define.C_SOURCE_TYPE_STREAM.equals(content.get(YPacket2Define.F_SOURCE_TYPE)) == false) {
-						// read file
-						tmp_stream = new byte[content_len];
-						try {
-							fis 	  = new FileInputStream(new File((String) content.get(YPacket2Define.F_FILEPATH)));
-							fis.read(tmp_stream, 0,	  	  content_len);							
-						} catch (IndexOutOfBoundsException e) {
-							setErrMsg("content=%s stream_len=%s read error=%s", content, stream.length, e);
-							return YPacket2Define.ERR_INSUFFICIENT_BUFFER;
-						}
-						catch (Exception e) {
-							setErrMsg("content=%s read error=%s", content, stream.length, e);
-							return YPacket2Define.ERR_FILE;
-						}
-						finally {
-							try {
-								fis.close();
-							} catch (Exception e) {}
-						}				
-					}
-					else 
-						tmp_stream = (byte[]) content.get(YPacket2Define.F_STREAM);
-					
-					byte[] encBuffer = mAes.encrypt(tmp_stream, iv);
-					if (encBuffer == null) {
-						setErrMsg("fail to encrypt E["+mAes.getErrMsg()+"]");
-						return YPacket2Define.ERR_ENCRYPT;
-					}
+					byte[] encBuffer = enc_contents.get(i);
+					content_len = encBuffer.length;
 					NetByte.arraycopy(encBuffer, 0, stream, offset, encBuffer.length);
 					offset += encBuffer.length;	
 

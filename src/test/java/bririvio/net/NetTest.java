@@ -102,10 +102,11 @@ class NetTest {
 		// a read timeout gives NODATA
 		YPacket<String> idle = new YPacket<String>("127.0.0.1", port());
 		idle.makeSocket(3000);
-		server.accept();
+		java.net.Socket silent = server.accept();
 		idle.setSoTimeOut(200);
 		assertEquals(YPacket.NODATA, idle.waitMessage());
 		idle.close();
+		silent.close();
 		client.close();
 		peer.close();
 	}

@@ -3,7 +3,6 @@ package bririvio.nio2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.channels.SelectionKey;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
 import org.junit.jupiter.api.Test;
@@ -35,9 +34,10 @@ class SelectorThreadTest {
 	}
 
 	static class Acceptor extends Base {
+		SocketChannel accepted;
 		public void handleAccept() {
 			try {
-				SocketChannel sc = serverSocketChannel().accept();
+				SocketChannel sc = accepted = serverSocketChannel().accept();
 				selectorThread().addBooking(sc, SelectionKey.OP_READ, new Echo());
 			} catch (Exception e) {
 				handleException(e);
@@ -80,7 +80,7 @@ class SelectorThreadTest {
 		t.join(3000);
 		assertEquals(Statex.STOP, st.getStatus());
 		client.close();
-		ServerSocketChannel ssc = acceptor.serverSocketChannel();
-		ssc.close();
+		acceptor.accepted.close();
+		acceptor.serverSocketChannel().close();
 	}
 }

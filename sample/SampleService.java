@@ -40,12 +40,11 @@ public class SampleService extends ProcessMain {
 		initializeStep02Log(getHomeDir() + "/" + Config.get("config/log", "dir")
 				, Config.get("config/log", "level"), Config.get("config/log", "redirection"));
 		initializeEssentialRepository();
-		initializeEssentialThreads();
 		if(initializeStep03CheckProcessRunningNStartMain(true) < 0) {
-			Util.llog("already running. see {}/sys-{}.log", getHomeDir() + "/" + Config.get("config/log", "dir"), getName());
-			changeStatusAllThread(Statex.REQUEST_STOP);
+			Util.llog("already running. service=[{}]", getName());
 			return;
 		}
+		initializeEssentialThreads(); // 이미 돌고 있지 않을 때만 worker 를 띄운다.
 		logSys.info("service=[{}] started. delete {}/{}.alive to stop", getName(), getProcessDataDir(), getName());
 		startMonitorProcessStatus();
 	}

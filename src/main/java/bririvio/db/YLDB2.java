@@ -39,9 +39,8 @@ public class YLDB2 extends ErrorMsg {
 						String[] files = f.list(new FilenameFilter() {
 								@Override
 								public boolean accept(File dir, String name) {
-										// A loose substring match; the exact ID check happens when
-										// the names are parsed below.
-										if (name.indexOf(schema.databaseID) >= 0 && name.endsWith(".yldb2")) 
+										// Only this ID's own chunk files, "<id>.<n>.yldb2".
+										if (name.startsWith(schema.databaseID + ".") && name.endsWith(".yldb2")) 
 												return true;
 										return false;
 								}
@@ -65,7 +64,7 @@ public class YLDB2 extends ErrorMsg {
 								files = f.list(new FilenameFilter() {
 										@Override
 										public boolean accept(File dir, String name) {
-												if (name.indexOf(schema.databaseID) >= 0 && name.endsWith(".yldb2")) 
+												if (name.startsWith(schema.databaseID + ".") && name.endsWith(".yldb2")) 
 														return true;
 												return false;
 										}

@@ -72,6 +72,13 @@ public class YLDBFile extends ErrorMsg
 			if (Filex.isFile(mFileName))
 				throw new Exception("file=["+mFileName+"] is already exist.");
 			
+			mRecordCount = record_count;
+
+			// A negative count is rejected before the file is made. Zero is accepted and gives a
+			// file that holds only the header.
+			if (mRecordCount < 0)
+				throw new Exception("INITIAL_SIZE is not set");
+			
 			if (!this.openMapFile(mFileName))
 				throw new Exception("fail to open Map File=["+mFileName+"]");
 			
@@ -79,13 +86,6 @@ public class YLDBFile extends ErrorMsg
 			//--------------------------------------------------------------
 			// 제일 처음 mHeaderLength 길이만큼에는 structure 관련 정보를 기록한다.
 			//--------------------------------------------------------------
-			mRecordCount = record_count;
-
-			// A negative count is rejected. Zero is accepted and gives a file that holds only the
-			// header.
-			if (mRecordCount < 0)
-				throw new Exception("INITIAL_SIZE is not set");
-			
 			// The header holds the title and version in MAX_TITLE_LEN bytes each, then the field
 			// count and record count as 4-byte ints, then 40 + 4 + 4 + 4 bytes per field for
 			// title, type, cache flag and length. With 20 fields that is 80 + 8 + 20 * 52 = 1128

@@ -83,11 +83,13 @@ public String getErrCode()        {return errorCode.getErrorCode();}
 public DBErrorType getErrCodeType()  {return errorCode.getErrorType();}    
 
 /**
- * Looks only at the cause, where MyBatis places the driver's SQLException. Anything else gets an
- * empty code and the exception text.
+ * Maps the driver's SQLException, passed directly (plain JDBC) or as the cause (MyBatis). Anything
+ * else gets an empty code and the exception text.
  */
 void setErrMsg(Exception e) {
-  if(e.getCause() instanceof SQLException)
+  if(e instanceof SQLException)
+    errorCode = errorCodeMap.getDBErrorCode((SQLException)e);
+  else if(e.getCause() instanceof SQLException)
     errorCode = errorCodeMap.getDBErrorCode((SQLException)e.getCause());
   else if(e.getCause() instanceof BatchUpdateException)
     errorCode = errorCodeMap.getDBErrorCode((BatchUpdateException)e.getCause()); 

@@ -609,6 +609,7 @@ public class FileQue2 extends ErrorMsg {
 				fq.close();
 				return false;
 			}
+			fq.writeExtraArea(readExtraArea()); // 기타정보를 shrink 큐로 옮긴다.
 
 			// 2. 기존큐에서 pop해서 shrink 큐에 push한다.
 			byte[] buff = new byte[recordSize];

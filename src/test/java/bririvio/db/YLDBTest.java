@@ -108,6 +108,17 @@ class YLDBTest {
 		assertEquals(570, again.getInt(57, "NO"));
 		assertEquals("row57", again.getString(57, "NAME"));
 		assertEquals(-1, again.getInt(100, "NO"));
+
+		// an ID that is a prefix of another makes its own chunks beside them
+		YLDB2 prefix = new YLDB2(dir.toString(), "chun");
+		assertTrue(prefix.launchFileSystem(ddl.toString()));
+		assertEquals(0, prefix.setInt(57, "NO", 1));
+		YLDB2 prefixAgain = new YLDB2(dir.toString(), "chun");
+		assertTrue(prefixAgain.launchFileSystem(ddl.toString()));
+		assertEquals(1, prefixAgain.getInt(57, "NO"));
+		YLDB2 other = new YLDB2(dir.toString(), "chunk");
+		assertTrue(other.launchFileSystem(ddl.toString()));
+		assertEquals(570, other.getInt(57, "NO"));
 	}
 
 	@Test
@@ -123,6 +134,8 @@ class YLDBTest {
 		assertTrue(p.parse("CREATE TABLE ( A VARCHAR ) INITIAL_SIZE 5 ;") < 0);
 		assertTrue(p.parse("SELECT * FROM X;") < 0);
 		assertFalse(new YLDBFile(file("nosize.yldb")).create("CREATE TABLE ( A INT ) ;"));
+		assertFalse(Files.exists(dir.resolve("nosize.yldb")));
+		assertTrue(new YLDBFile(file("nosize.yldb")).create(DDL));
 		assertFalse(new YLDBFile(file("type.yldb")).create("CREATE TABLE ( A TEXT ) INITIAL_SIZE 5 ;"));
 	}
 }

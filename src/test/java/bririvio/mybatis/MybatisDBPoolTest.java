@@ -46,6 +46,9 @@ class MybatisDBPoolTest {
 		assertEquals(-1, s.insert("m1.insert", row(1, "again")));
 		assertEquals("1062", s.getErrCode());
 		assertEquals(DBErrorType.DUPLICATE_KEY, s.getErrCodeType());
+		assertEquals(-1, s.runQuery("INSERT INTO bririvio_m1 SELECT * FROM bririvio_m1"));
+		assertEquals("1062", s.getErrCode());
+		assertEquals(DBErrorType.DUPLICATE_KEY, s.getErrCodeType());
 		assertEquals(1, s.insert("m1.insert", row(9, "nine")));
 		assertEquals(DBErrorType.NONE, s.getErrCodeType());
 

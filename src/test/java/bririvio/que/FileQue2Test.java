@@ -51,7 +51,9 @@ class FileQue2Test {
 		for (int i = 0; i < 14; i++) fq.pushString("s" + i);
 		for (int i = 0; i < 12; i++) fq.popString();
 		assertTrue(files("shr") > 3);
+		fq.writeExtraArea("kept");
 		assertTrue(fq.shrink(4), fq.getErrMsg());
+		assertEquals("kept", fq.readExtraArea());
 		assertEquals(1, files("shr"));
 		assertFalse(new File(dir.toFile(), "shr-shrink.que").exists());
 		assertEquals("s12", fq.popString());

@@ -185,7 +185,7 @@ public class Log
 
     public void setTimeFormat( String s)
     {
-        sdfOfLine = new SimpleDateFormat( s);
+        sdfOfLine = (s ==null) ? null : new SimpleDateFormat( s);
         bUseTimeFormat   = !(s ==null);
     }
     public void setMaxFileSize( int n )
@@ -200,8 +200,9 @@ public class Log
          try
          {
             // Any earlier handle is closed before reopening, so switching files does not keep the
-            // old one open.
+            // old one open. raf is null until the open succeeds, so a failed open is retried by write.
             if( raf != null	)   raf.close();
+            raf = null;
 
             n_res =Filex.makeDir(new File( log_file ).getParent() );
 
@@ -291,13 +292,14 @@ public class Log
             }
             if( raf != null)   raf.close();
             File file=new File(logFile);
-            // The rename only happens when the target does not exist yet. Otherwise the current
-            // file stays in place and is reopened for appending.
+            // The rename only happens when the target does not exist yet. Otherwise, or when the
+            // rename fails, the current file stays in place and is reopened for appending.
             if( file.exists () && !move_file.exists()  )
             {
                 if( file.renameTo( move_file) == false )
                 {
                     if( bStandardErrorPrint) Debug.log("%s file rename fail", move_file.getCanonicalPath()   );
+                    launchFile( logFile);
                     return ;
                 }
             }
@@ -333,7 +335,8 @@ public class Log
     {
         StringBuilder   sb    = new  StringBuilder();
         Date date_now=new Date();
-        if( bUseTimeFormat  == true)  sb.append( sdfOfLine.format( date_now ));
+        // SimpleDateFormat is not thread-safe, so formatting shares the lock that write uses.
+        if( bUseTimeFormat  == true)  synchronized( this) { sb.append( sdfOfLine.format( date_now )); }
         return sb;
     }
     StringBuilder  makeHead(int hint_depth, String prefix)
@@ -474,6 +477,9 @@ public class Log
                 {
                     makeBackupFile(backup_file_name);
                 }
+                // Another process may append to the same file (a refused second start writes its
+                // errors into the sys log), so each write goes to the file's current end.
+                raf.seek( raf.length());
                 raf.write( buff_to_write );
                 curFileSize += buff_to_write.length;
                 lastModified =now.getTime();

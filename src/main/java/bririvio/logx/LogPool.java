@@ -77,6 +77,8 @@ public class LogPool
     public static void clear()
     {
         Log log=null;
+        synchronized( logPool)
+        {
             // Every pooled file is closed and the pool is emptied, so a later getLogger builds a
             // new Log for the same key.
             Enumeration<String> keys =logPool.keys();
@@ -88,6 +90,7 @@ public class LogPool
             }
 
             logPool.clear();
+        }
     }
     public static Log getLogger(String sub_dir, String key)
     {
@@ -125,7 +128,7 @@ public class LogPool
                 log.setDivideDayYN( true);
 
                 if( sysLoggerKey().equals( key)  ) log.levelRedirection( redirectionLevel);
-                else log.addRedirectLog(logPool.get( sysLoggerKey()) );
+                else if( useRedirection) log.addRedirectLog( getLogger( null, sysLoggerKey()) );
 
                 // The level is copied at creation, so later changes to LogPool.level affect only
                 // loggers created afterwards.

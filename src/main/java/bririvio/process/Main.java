@@ -142,7 +142,8 @@ public abstract class Main extends Statex {
 			memStatusPrintTime = System.currentTimeMillis();
 		}
 
-		if( (freem / totalm) > 0.6 ) {
+		// Memory is low when the used heap passes 60% of the max heap.
+		if( (double)(totalm - freem) / maxm > 0.6 ) {
 			logWarn("low memory status free={}, total={}, max={}", freem, totalm, maxm);
 		}
 	}

@@ -38,7 +38,8 @@ public abstract class ProcessMain extends Statex {
 			logSys.info("Memory Status Free=[%s] Total=[%s] Max=[%s]",  freem, totalm, maxm);
 			memStatusPrintTime = System.currentTimeMillis();
 		}
-		if( freem/totalm > 0.6 ) logSys.warn("Low Memory Status Free=[%s] Total=[%s] Max=[%s]",  freem, totalm, maxm);
+		// Memory is low when the used heap passes 60% of the max heap.
+		if( (double)(totalm - freem) / maxm > 0.6 ) logSys.warn("Low Memory Status Free=[%s] Total=[%s] Max=[%s]",  freem, totalm, maxm);
 	}
 
 	String aliveFile = null;
@@ -266,9 +267,9 @@ public abstract class ProcessMain extends Statex {
 		while( keys.hasMoreElements() )
 		{
 			String key = keys.nextElement();
-			// Keys are matched by prefix, so any group whose name starts with group_name is
-			// included as well.
-			if( key.startsWith(group_name) == false ) continue;
+			// Keys are group_name + "-" + name, so the prefix includes the separator and a group
+			// whose name only starts with group_name is not matched.
+			if( key.startsWith(group_name + "-") == false ) continue;
 			Statex statex = threads.get(key);
 			if( statex != null )
 			{

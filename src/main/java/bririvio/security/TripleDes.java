@@ -113,7 +113,7 @@ public class TripleDes {
     	if(str == null){
     		return null;
     	}
-        return this.decrypt(str.getBytes());
+        return this.decrypt(toByteStream(str));
      }
 
     public String decrypt(byte[] data) {

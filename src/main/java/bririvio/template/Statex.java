@@ -13,7 +13,7 @@ public abstract class Statex extends ErrorMsg implements Runnable{
      * Starts in SLEEP, so the loop only sleeps and calls doSleep until something sets another
      * status.
      */
-    private int status = SLEEP;               // 현재 프로세스 상태값
+    private volatile int status = SLEEP;               // 현재 프로세스 상태값
     private int sleepTime = 1000;           // 기본  sleep 시간(밀리초)
     private long lastLoopTime = System.currentTimeMillis();
 
@@ -142,7 +142,7 @@ public abstract class Statex extends ErrorMsg implements Runnable{
      * STOP is final, and once REQUEST_STOP is set only STOP is accepted, so a stop request cannot
      * be replaced by another state.
      */
-    public void setStatus(int s) {
+    public synchronized void setStatus(int s) {
         if( status == STOP ) return;
         if( status == REQUEST_STOP && s != STOP ) return;
         status = s;

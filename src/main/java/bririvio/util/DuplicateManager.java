@@ -46,14 +46,14 @@ public class DuplicateManager {
     public void setExpireTime(int seconds){
         // Seconds become milliseconds; zero or less makes insert accept every key without storing
         // it.
-        expireTime = seconds * 1000;
+        expireTime = seconds * 1000L;
     }
 
     /*
         정상적으로 데이터를 입력한 후 해당 시간 경과후 해시 맵에서 삭제되도록 하기 위하여 체크하는 주기를 설정한다. - 초
     * */
     public void setExpireCheckPeriod(int seconds){
-        expireCheckPeriod = seconds * 1000;
+        expireCheckPeriod = seconds * 1000L;
         if( expireCheckPeriod < 1 ){
             expireCheckPeriod = 1000;
         }

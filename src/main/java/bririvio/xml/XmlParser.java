@@ -17,6 +17,7 @@ import bririvio.util.Util;
 public class XmlParser extends ErrorMsg{
 	HashMap<String, String> mHtXmlElements = new HashMap<String, String>();
 	XMLInputFactory m_xif = null;
+	static final String DECLARED_ENCODING = "^(<\\?xml[^>]*encoding\\s*=\\s*[\"'])[^\"']*";
 	public XmlParser(){
 		try{
 			m_xif = XMLInputFactory.newInstance();
@@ -96,6 +97,8 @@ public class XmlParser extends ErrorMsg{
 		}catch(Exception e){
 			this.setErrMsg(e.getMessage());
 			return null;
+		}finally{
+			try{ if(xmlr != null) xmlr.close(); }catch(Exception e){}
 		}
 		return mHtXmlElements;
 	}
@@ -109,18 +112,19 @@ public class XmlParser extends ErrorMsg{
 	public HashMap<String, String> parse(byte[] buff, int offset, int length){
 		mHtXmlElements.clear();
 		String xml = null;
-		// decode as euc-kr first, falling back to the platform default charset
+		// decode as euc-kr first, falling back to the platform default charset. The text is handed
+		// on as utf-8, so an encoding named in the XML declaration is changed to utf-8.
 		try{
 			xml = new String(buff, offset, length, "euc-kr");
-			return parseXml(new ByteArrayInputStream(xml.getBytes("utf-8")));
+			return parseXml(new ByteArrayInputStream(xml.replaceFirst(DECLARED_ENCODING, "$1utf-8").getBytes("utf-8")));
 		}catch(Exception e){
 			// Runs only when a charset is unsupported, because parseXml returns null itself on
 			// parse errors.
 			try{
 				xml = new String(buff, offset, length);
-				return parseXml(new ByteArrayInputStream(xml.getBytes("utf-8")));
+				return parseXml(new ByteArrayInputStream(xml.replaceFirst(DECLARED_ENCODING, "$1utf-8").getBytes("utf-8")));
 			}catch(Exception e2){
-				this.setErrMsg("{} err=[{}]", Util.getExceptionHint(e), e);
+				this.setErrMsg("{} err=[{}]", Util.getExceptionHint(e2), e2);
 				return null;
 			}
 		}

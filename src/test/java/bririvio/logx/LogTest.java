@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,6 +43,28 @@ class LogTest {
 		assertFalse(sysText.contains("info 1"), sysText);
 		assertTrue(sysText.contains("warn 3"), sysText);
 		assertTrue(sysText.contains("error x"), sysText);
+
+		// a logger made before the sys logger still redirects into it
+		LogPool.pathRoot(dir.toString(), "L2");
+		LogPool.getLogger("early").error("early error");
+		assertTrue(Files.readString(dir.resolve("sys-L2.log")).contains("early error"));
+	}
+
+	@Test
+	void writesWithoutTimeFormatAndAfterAFailedOpen() throws Exception {
+		Log log = new Log(dir.toString(), "plain.log", null);
+		log.info("no time");
+		assertEquals("no time", Files.readString(dir.resolve("plain.log")).trim());
+
+		Files.writeString(dir.resolve("file"), "");
+		assertFalse(log.launchFile(dir.resolve("file/sub/x.log").toString()));
+		log.info("after failed open");
+		assertTrue(Files.readString(dir.resolve("plain.log")).contains("after failed open"));
+
+		Log other = new Log(dir.toString(), "plain.log", null);
+		other.info("other writer");
+		log.info("last line");
+		assertEquals(List.of("no time", "after failed open", "other writer", "last line"), Files.readAllLines(dir.resolve("plain.log")));
 	}
 
 	@Test

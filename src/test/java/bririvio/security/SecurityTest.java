@@ -52,6 +52,7 @@ class SecurityTest {
 		assertTrue(des.isValid());
 		assertEquals("BEGIN CONNECT", des.decrypt(des.encrypt("BEGIN CONNECT")));
 		assertEquals(32, des.encrypt2HexString("BEGIN CONNECT").length());
+		assertEquals("BEGIN CONNECT", des.decrypt(des.encrypt2HexString("BEGIN CONNECT")));
 		// a whole block still gets a block of 0xFF padding
 		assertEquals(48, des.encrypt2HexString("BEGIN CONNECT!!!").length());
 	}

@@ -71,6 +71,10 @@ class UtilTest {
 		DuplicateManager dm = new DuplicateManager();
 		assertEquals(DuplicateManager.R_SUCCESS, dm.insert("k1"));
 		assertEquals(DuplicateManager.R_ALREADY_EXIST, dm.insert("k1"));
+		DuplicateManager month = new DuplicateManager();
+		month.setExpireTime(30 * 24 * 3600);
+		assertEquals(DuplicateManager.R_SUCCESS, month.insert("k1"));
+		assertEquals(DuplicateManager.R_ALREADY_EXIST, month.insert("k1"));
 		dm.insert("k2".getBytes());
 		assertTrue(dm.containsKey("k2"));
 		assertEquals(1, dm.delete("k2"));

@@ -18,6 +18,9 @@ class XmlParserTest {
 		assertEquals("hi & bye", p.get("/msg/body/text"));
 		assertEquals("", p.get("/msg/none"));
 
+		byte[] kr = "<?xml version=\"1.0\" encoding=\"euc-kr\"?><msg><name>한글</name></msg>".getBytes(java.nio.charset.Charset.forName("euc-kr"));
+		assertEquals("한글", p.parse(kr, 0, kr.length).get("/msg/name"));
+
 		assertNull(p.parseXml(new ByteArrayInputStream("<a><b></a>".getBytes())));
 		assertFalse(p.getErrMsg().isEmpty());
 	}

@@ -71,6 +71,8 @@ public class Conf extends ErrorMsg {
 			e.printStackTrace();
 			setErrMsg(e.toString());
 			return -1;
+		} finally {
+			try { if (is != null) is.close(); } catch(Exception e) {}
 		}
 	}
 	
@@ -330,6 +332,11 @@ public class Conf extends ErrorMsg {
 	public static void main(String args[]) {
 		try {
 			Conf conf = new Conf() ;
+			// the config file to read is the first argument
+			if (conf.reload(args[0]) < 0) {
+				Util.llog(conf.getErrMsg());
+				return;
+			}
 			Util.llog(conf.get("config/PushReceiver", "Address"));
 			Util.llog(conf.get("config/common", "logPath"));
 			// test case 1

@@ -190,7 +190,7 @@ public class Net extends ErrorMsg{
 	
 	
 	/**  서버 접속*/
-	public boolean makeSocket(){ return makeSocket(SOCKET_TIMEOUT*1000);}
+	public boolean makeSocket(){ return makeSocket(SOCKET_TIMEOUT);}
 	public boolean makeSocket(int timeout_millis)
 	{
 		try
@@ -372,6 +372,7 @@ public class Net extends ErrorMsg{
 				// returns -1 before reading anything.
 				if(data.length < off + total_read_bytes + remain_bytes)
 				{
+					m_status = ERROR;
 					read_status = ERROR;
 					setErrMsg(
 							"read buffer size=[{}] is small. size=[{}] to read"
@@ -591,6 +592,8 @@ public class Net extends ErrorMsg{
 			// println appends the platform line separator, not RN.
 			mPrintWriter.println(data);
 			mPrintWriter.flush();
+			// PrintWriter hides I/O errors, so a failed send is found through checkError.
+			if(mPrintWriter.checkError()) throw new IOException("write fail");
 			m_status = WRITEOK;
 			write_status = WRITEOK;
 			
@@ -627,8 +630,8 @@ public class Net extends ErrorMsg{
 	 * 네트워크 접속 중단 */
 	public void close() {
 		// Can be called more than once. Each failure is ignored so the rest still close.
-		// Client-mode makeSocket makes a new socket after this.
-		m_status = CLOSEOK;
+		// Client-mode makeSocket makes a new socket after this. An ERROR status is kept.
+		if(m_status != ERROR) m_status = CLOSEOK;
 
 		try{
 			if(mInputStream != null)

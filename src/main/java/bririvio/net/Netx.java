@@ -391,6 +391,7 @@ public class Netx extends ErrorMsg {
 				// size verify
 				if (data.length < off + total_read_bytes + remain_bytes) {
 					// error
+					m_status = ERROR;
 					read_status = ERROR;
 					setErrMsg("read buffer size=[{}] is small. size=[{}] to read",
 							new Serializable[] { Integer.valueOf(data.length),
@@ -605,10 +606,12 @@ public class Netx extends ErrorMsg {
 		}
 		try {
 
-			// PrintWriter does not throw IOException, so a failed send reaches the catch only as
-			// an unchecked exception.
+			// PrintWriter does not throw IOException, so a failed send is found through
+			// checkError.
 			m_pw.println(data);
 			m_pw.flush();
+			if (m_pw.checkError())
+				throw new IOException("write fail");
 
 			m_status = WRITEOK;
 			write_status = WRITEOK;
@@ -658,9 +661,9 @@ public class Netx extends ErrorMsg {
 	 * close socket and net information
 	 */
 	public void close() {
-		// Error paths that call close end with CLOSEOK, so isError() is false afterwards, while
-		// getReadStatus or getWriteStatus still hold ERROR.
-		m_status = CLOSEOK;
+		// Error paths that call close keep ERROR, so isError() is still true afterwards.
+		if (m_status != ERROR)
+			m_status = CLOSEOK;
 
 		try {
 			if (m_is != null)

@@ -90,7 +90,7 @@ public class UDP extends ErrorMsg{
 	{
 		try
 		{
-			setHostIP(ip);
+			if(setHostIP(ip) < 0) return ERROR_SOCKET;
 			setHostPort(port);
 			return 0;
 		}
@@ -100,16 +100,19 @@ public class UDP extends ErrorMsg{
 		}
 		return ERROR_SOCKET;
 	}
-	public void setHostIP(String  ip){
+	public int setHostIP(String  ip){
 		try
 		{
-			// getByName may do a DNS lookup. On failure the address is unchanged and setHost still
-			// returns 0.
+			// getByName may do a DNS lookup. On failure the address is unchanged and ERROR_SOCKET
+			// is returned.
 			packet.setAddress(InetAddress.getByName(ip));
+			return 0;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			setErrMsg(e);
+			return ERROR_SOCKET;
 		}
 	}
 	public void setHostPort(int port){

@@ -67,6 +67,19 @@ class NetTest {
 		assertEquals("line x", xpeer.read());
 		x.close();
 		xpeer.close();
+
+		// a text write after the peer reset the connection fails
+		Net rn = new Net("127.0.0.1", port());
+		Netx rx = new Netx("127.0.0.1", port());
+		assertTrue(rn.makeSocket(3000) && rx.makeSocket());
+		for (int i = 0; i < 2; i++) {
+			java.net.Socket reset = server.accept();
+			reset.setSoLinger(true, 0);
+			reset.close();
+		}
+		Thread.sleep(200);
+		assertFalse(rn.write("lost"));
+		assertFalse(rx.write("lost"));
 	}
 
 	@Test
@@ -126,6 +139,18 @@ class NetTest {
 		assertEquals(6, decoder.copyFile(0, out));
 		assertEquals("stream", out.toString());
 		assertEquals(-1, new YPacketEncoder().encode(new byte[90], "2001", Map.of("k", "v".repeat(20))));
+
+		// a packet file decodes the same, and again with the same decoder
+		Path file = dir.resolve("packet.yp");
+		Files.write(file, java.util.Arrays.copyOf(buff, len));
+		YPacketDecoder<String> from_file = new YPacketDecoder<String>();
+		for (int i = 0; i < 2; i++) {
+			assertEquals(0, from_file.decode(file.toString()), from_file.getErrMsg());
+			assertEquals(1, from_file.getFiles().size());
+			out.reset();
+			assertEquals(6, from_file.copyFile(0, out));
+			assertEquals("stream", out.toString());
+		}
 	}
 
 	void ypacket2RoundTrip(byte[] session_key) throws Exception {
@@ -166,5 +191,9 @@ class NetTest {
 	void ypacket2PlainAndEncrypted() throws Exception {
 		ypacket2RoundTrip(null);
 		ypacket2RoundTrip("0123456789abcdef".getBytes());
+
+		YPacket2ContentsMaker maker = new YPacket2ContentsMaker();
+		maker.addText("한글", "k.txt", null, "euc-kr");
+		assertEquals("한글", new String((byte[]) maker.getContent(0).get("stream"), "euc-kr"));
 	}
 }

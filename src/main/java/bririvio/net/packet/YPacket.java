@@ -153,6 +153,7 @@ public class YPacket<T> extends Net {
 		// Clearing the decoder also empties the map that an earlier getElements call returned. Use
 		// getNewReadHashMap to keep a copy.
 		mDecoder.clear();
+		mElement = null;
 		NetByte.clear(mReadBuffer);
 		// protocol + msg_type + json_charset + json_part_length + file_count + file_part_length 
 		n_res=read(mReadBuffer,0,YPacketDefine.HEADER_LEN);

@@ -19,8 +19,9 @@ import bririvio.util.NetByte;
 import bririvio.util.Util;
 
 /**
- * Parses a packet into header fields, a JSON map and per-file metadata. File data is not copied.
- * Each file entry records LENGTH and OFFSET, and copyFile writes that slice of mStream.
+ * Parses a packet into header fields, a JSON map and per-file metadata. File data stays in mStream
+ * (the caller's array, or the bytes of a decoded file): each file entry records LENGTH and OFFSET,
+ * and copyFile writes that slice of mStream.
  */
 public  class YPacketDecoder<T> extends ErrorMsg {
 
@@ -95,8 +96,13 @@ public  class YPacketDecoder<T> extends ErrorMsg {
 		RandomAccessFile raf=null;
 		// Every header field and every file header field must fit in these 40 bytes.
 		byte[] temp = new byte[40];
+		mFiles.clear();
 		try {
 			raf = new RandomAccessFile(file,"r");
+			// copyFile and getJson read mStream, so the file's bytes are kept there.
+			mStream = new byte[(int) raf.length()];
+			raf.readFully(mStream);
+			mMaxLength = mStream.length;
 			raf.seek(YPacketDefine.HEADER_POS_01_PROTOCOL);
 			raf.read(temp,0,YPacketDefine.HEADER_LEN_01_PROTOCOL);
 			protocol=NetByte.decodeString(temp,0,YPacketDefine.HEADER_LEN_01_PROTOCOL);
@@ -157,7 +163,7 @@ public  class YPacketDecoder<T> extends ErrorMsg {
 				file_info1.put(YPacketFileField.LENGTH, ""+file_data_length);
 				file_info1.put(YPacketFileField.OFFSET, ""+offset );
 				offset += file_data_length;
-				// The data is skipped, not read; only its position is recorded.
+				// The data is skipped here; its position in mStream is recorded.
 				raf.skipBytes(file_data_length);
 
 				mFiles.add(file_info1);

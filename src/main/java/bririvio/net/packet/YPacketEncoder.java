@@ -447,7 +447,7 @@ public class YPacketEncoder extends ErrorMsg
 			// Skips the old header and the old JSON, and writes the file part right after the new
 			// JSON.
 			raf.seek(YPacketDefine.HEADER_LEN + ypacket_json_part_len);
-	        raf.read(mStrem, YPacketDefine.HEADER_LEN + json_part_len, ypacket_file_part_len);
+	        raf.readFully(mStrem, YPacketDefine.HEADER_LEN + json_part_len, ypacket_file_part_len);
 			
 
 			if (vElements.containsKey("charset"))

@@ -42,13 +42,13 @@ public class YPacket2 extends Net {
 	AES mAes= new AES("AES/CBC/PKCS5Padding");
 	byte [] sessionKey;
 	
-	public static int mCipherMode = 0;
+	public int mCipherMode = 0;
 	public int getmCipherMode() {
 		return mCipherMode;
 	}
 
 	public void setmCipherMode(int mCipherMode) {
-		YPacket2.mCipherMode = mCipherMode;
+		this.mCipherMode = mCipherMode;
 		this.encoder.setCipher(mCipherMode); 
 		this.decoder.setCipher(mCipherMode);
 	}

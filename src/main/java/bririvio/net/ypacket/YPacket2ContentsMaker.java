@@ -42,7 +42,7 @@ public class YPacket2ContentsMaker extends ErrorMsg {
 		try {
 			 Map<String, Object> file = new HashMap<String, Object>();
 
-			byte [] ba = text.getBytes();
+			byte [] ba = charset == null ? text.getBytes() : text.getBytes(charset);
 			file.put(YPacket2Define.F_LENGTH, (ba.length) +"");
 
 			file.put(YPacket2Define.F_NAME, name);

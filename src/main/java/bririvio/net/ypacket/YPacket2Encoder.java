@@ -109,7 +109,7 @@ public class YPacket2Encoder extends ErrorMsg {
 						return YPacket2Define.ERR_INSUFFICIENT_BUFFER;
 					}
 					catch (Exception e) {
-						setErrMsg("content=%s read error=%s", content, buff.length, e);
+						setErrMsg("content=%s read error=%s", content, e);
 						return YPacket2Define.ERR_FILE;
 					}
 					finally {
@@ -210,7 +210,7 @@ public class YPacket2Encoder extends ErrorMsg {
 							return YPacket2Define.ERR_INSUFFICIENT_BUFFER;
 						}
 						catch (Exception e) {
-							setErrMsg("content=%s read error=%s", content, stream.length, e);
+							setErrMsg("content=%s read error=%s", content, e);
 							return YPacket2Define.ERR_FILE;
 						}
 						finally {
@@ -331,7 +331,7 @@ public class YPacket2Encoder extends ErrorMsg {
 			}			
 			
 			raf.seek( YPacket2Define.HEADER_LEN + ypacket_json_part_len);
-			raf.read(stream, YPacket2Define.HEADER_LEN + json_part_len, ypacket_content_part_len);			
+			raf.readFully(stream, YPacket2Define.HEADER_LEN + json_part_len, ypacket_content_part_len);			
 			
 			
 			//3.header part 작성

@@ -65,6 +65,7 @@ class UDPSelectorThreadTest {
 		}
 		assertEquals(0, client.sendAsync("1002", new HashMap<String, String>()));
 		assertTrue(client.read() > 0);
+		assertTrue(client.setHost("no-such-host.invalid", 1) < 0);
 		client.close();
 		st.setStatus(Statex.REQUEST_STOP);
 		t.join(3000);

@@ -57,12 +57,12 @@ class YLDB2Schema {
 		}
 		
 		/**
-		 * Integer division drops any remainder. A zero divCount throws here and is swallowed,
-		 * leaving the previous value.
+		 * Rounded up, so divCount chunks hold every record, e.g. 1005 / 10 gives 101 and 5 / 10
+		 * gives 1. A zero divCount throws here and is swallowed, leaving the previous value.
 		 */
 		void calChunkCount() {
 				try {
-						chunkCount = (totalCount / divCount);
+						chunkCount = (totalCount + divCount - 1) / divCount;
 				} catch (Exception e) {
 				}
 		}

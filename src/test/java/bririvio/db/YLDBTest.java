@@ -119,6 +119,15 @@ class YLDBTest {
 		YLDB2 other = new YLDB2(dir.toString(), "chunk");
 		assertTrue(other.launchFileSystem(ddl.toString()));
 		assertEquals(570, other.getInt(57, "NO"));
+
+		// sizes that 10 chunks do not divide keep every record
+		for (int size : new int[] {105, 5}) {
+			Files.writeString(ddl, DDL.replace("INITIAL_SIZE 20", "INITIAL_SIZE " + size));
+			YLDB2 odd = new YLDB2(dir.toString(), "odd" + size);
+			assertTrue(odd.launchFileSystem(ddl.toString()));
+			assertEquals(0, odd.setInt(size - 1, "NO", 7));
+			assertEquals(7, odd.getInt(size - 1, "NO"));
+		}
 	}
 
 	@Test

@@ -560,6 +560,7 @@ public class MybatisDBPool {
    * @return SqlSessionx
    */
   public static SqlSessionx getSqlSession(String db_pool_name, boolean auto_commit) {
+    SqlSession sql_session = null;
     try {
       lastErrorMessage = "";
 
@@ -571,7 +572,7 @@ public class MybatisDBPool {
             .toString()));
         return null;
       } else {
-        SqlSession sql_session = sf.openSession(auto_commit);
+        sql_session = sf.openSession(auto_commit);
         DBErrorCodeMap dberror_code_map = htDBErrorCodeMap.get(db_pool_name);
 
         // touches the connection so that connection errors surface here
@@ -584,6 +585,8 @@ public class MybatisDBPool {
       }
     } catch (Exception e) {
       setLastErrorMsg(e);
+      // a session whose connection check failed is closed, so its connection goes back
+      if (sql_session != null) sql_session.close();
       return null;
     }
   }
@@ -603,6 +606,7 @@ public class MybatisDBPool {
    * Same steps as getSqlSession(db_pool_name, auto_commit), but the result is a SyncSqlSession.
    */
   public static SyncSqlSession getSyncSqlSession(String db_pool_name, boolean auto_commit) {
+    SqlSession sql_session = null;
     try {
       lastErrorMessage = "";
 
@@ -612,7 +616,7 @@ public class MybatisDBPool {
             .toString()));
         return null;
       } else {
-        SqlSession sql_session = sf.openSession(auto_commit);
+        sql_session = sf.openSession(auto_commit);
         DBErrorCodeMap dberror_code_map = htDBErrorCodeMap.get(db_pool_name);
 
         // touches the connection so that connection errors surface here
@@ -623,6 +627,8 @@ public class MybatisDBPool {
       }
     } catch (Exception e) {
       setLastErrorMsg(e);
+      // a session whose connection check failed is closed, so its connection goes back
+      if (sql_session != null) sql_session.close();
       return null;
     }
   }

@@ -18,6 +18,7 @@ import org.apache.ibatis.session.SqlSession;
 import bririvio.sql.error.DBErrorCode;
 import bririvio.sql.error.DBErrorCodeMap;
 import bririvio.sql.error.DBErrorType;
+import bririvio.sql.error.DBVendorName;
 import bririvio.util.SpeedGun;
 
 /**
@@ -49,16 +50,17 @@ public class SqlSessionx implements SqlSession {
   public SqlSessionx(SqlSession session){
     this.session = session;
     
-    // This form leaves datasourceID empty and autoCommit at its default true, so commit() returns
-    // at once until setAutoCommit(false) is called. Any failure while resolving the vendor, such
-    // as a missing database id, is printed and leaves errorCodeMap null.
+    // This form leaves datasourceID empty. Any failure while resolving the vendor, such as a
+    // missing database id, is printed and leaves a map for an UNKNOWN vendor.
     try{
       String dbType = session.getConfiguration().getDatabaseId().toLowerCase();
       
       errorCodeMap = new DBErrorCodeMap(DBErrorCodeMap.getVendorName(dbType));
     }catch(Exception e){
       e.printStackTrace();
+      errorCodeMap = new DBErrorCodeMap(DBVendorName.UNKNOWN);
     }
+    autoCommit = getAutoCommit();
   }
 
   public String getDatasourceID() { return datasourceID; }
@@ -131,6 +133,7 @@ public <T> T selectOne(String sql_id) {
 public <T> T selectOne(String sql_id, Object parameter) {
   // null stands for both "no row" and a failure; only the error code tells them apart.
   try {
+    errorCode.clear();
     return session.selectOne(sql_id, parameter);
   }catch(Exception e){
     setErrMsg(e);
@@ -151,6 +154,7 @@ public <K, V> Map<K, V> selectMap(String sql_id, Object parameter, String mapKey
 @Override
 public <K, V> Map<K, V> selectMap(String sql_id, Object parameter, String mapKey, RowBounds rowBounds) {
   try {
+    errorCode.clear();
     return session.selectMap(sql_id, parameter, mapKey, rowBounds);
   }catch(Exception e){
     setErrMsg(e);
@@ -172,6 +176,7 @@ public <E> List<E> selectList(String sql_id, Object parameter) {
 public <E> List<E> selectList(String sql_id, Object parameter, RowBounds rowBounds) {
   try {
     // Elapsed time is updated only on success, because stop() is skipped when the call throws.
+    errorCode.clear();
     speedGun.start();
     List<E> list = session.selectList(sql_id, parameter, rowBounds);
     speedGun.stop();

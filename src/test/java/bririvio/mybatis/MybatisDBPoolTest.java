@@ -51,6 +51,13 @@ class MybatisDBPoolTest {
 		assertEquals(DBErrorType.DUPLICATE_KEY, s.getErrCodeType());
 		assertEquals(1, s.insert("m1.insert", row(9, "nine")));
 		assertEquals(DBErrorType.NONE, s.getErrCodeType());
+		// a query that succeeds after a failure clears the error
+		s.insert("m1.insert", row(1, "again"));
+		assertNull(s.selectOne("m1.selectById", 42));
+		assertEquals(DBErrorType.NONE, s.getErrCodeType());
+		s.insert("m1.insert", row(1, "again"));
+		assertTrue(s.selectList("m1.selectById", 42).isEmpty());
+		assertEquals(DBErrorType.NONE, s.getErrCodeType());
 
 		SqlSessionx bulk = MybatisDBPool.getSqlSession("m1", false);
 		bulk.setTransactionCount(2);
@@ -60,6 +67,15 @@ class MybatisDBPoolTest {
 		assertEquals(5, count(s));
 		bulk.close();
 
+		// a session opened without auto commit, wrapped alone, commits and records errors
+		SqlSessionx wrapped = new SqlSessionx(MybatisDBPool.getSqlSession("m1", false).getSqlSession());
+		assertEquals(1, wrapped.insert("m1.insert", row(8, "wrapped")));
+		assertEquals(-1, wrapped.insert("m1.insert", row(1, "again")));
+		assertFalse(wrapped.getErrCode().isEmpty());
+		wrapped.commit();
+		wrapped.close();
+		assertEquals(6, count(s));
+
 		SqlSessionx batch = MybatisDBPool.getSqlBatchSession("m1");
 		assertTrue(batch instanceof SqlBatchSession);
 		assertEquals(1, batch.insert("m1.insert", row(5, "batch")));
@@ -68,7 +84,7 @@ class MybatisDBPoolTest {
 		batch.close();
 
 		SyncSqlSession sync = MybatisDBPool.getSyncSqlSession("m1");
-		assertEquals(7, count(sync));
+		assertEquals(8, count(sync));
 		assertTrue(MybatisDBPool.getInfo().contains("id=[m1]"));
 		sync.runQuery("DROP TABLE bririvio_m1");
 		sync.close();

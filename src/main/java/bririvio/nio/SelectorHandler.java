@@ -258,6 +258,7 @@ public abstract class SelectorHandler {
         try {            
             ByteBufferPool.getInstance().payback(this.mReadBuffer);
             ByteBufferPool.getInstance().payback(this.mWriteBuffer);
+            if (mServerSocketChannel != null) mServerSocketChannel.close();
             mSocketChannel.close();
         } catch (Exception e) {
             // close 중 오류는 무시한다.
@@ -415,7 +416,8 @@ public abstract class SelectorHandler {
             // This is reached only when the whole buffer was sent. handleWrite may refill the
             // buffer, and the event count resets only if nothing is left to send.
             handleWrite();
-            if (mWriteBuffer.position() == mWriteBuffer.limit()){
+            // handleWrite may have closed the handler, which sets the write buffer to null.
+            if (mWriteBuffer != null && mWriteBuffer.position() == mWriteBuffer.limit()){
                 mOPEventCount=0;
             }
             return write_bytes;

@@ -67,7 +67,8 @@ public class SelectorThread extends Statex implements Runnable {
                 }
             });
         }
-        mSelector.wakeup();     
+        // wakeup() skips a selector that is not open yet; the task then runs once it is.
+        wakeup();     
     }
     
     public void registerByOtherThread(final ServerSocketChannel ssc,final int interest_opts,final SelectorHandler sh){
@@ -79,7 +80,8 @@ public class SelectorThread extends Statex implements Runnable {
                 }
             });
         }
-        mSelector.wakeup();        
+        // wakeup() skips a selector that is not open yet; the task then runs once it is.
+        wakeup();        
     }
     
     public void invokeTasks(){
@@ -102,13 +104,29 @@ public class SelectorThread extends Statex implements Runnable {
             Util.sleep(5000);
         }
         try {
+            // Closing a selector cancels every key on it, so the channels registered before are
+            // registered again with the new selector, with their interest and handler.
+            ArrayList<SelectionKey> old_keys = new ArrayList<SelectionKey>();
+            ArrayList<Integer> old_ops = new ArrayList<Integer>();
             if (mSelector != null){
-                // Closing a selector cancels every key on it. Channels registered before must be
-                // registered again with the new selector.
+                if (mSelector.isOpen()){
+                    for (SelectionKey k : mSelector.keys()){
+                        if (!k.isValid()) continue;
+                        old_keys.add(k);
+                        old_ops.add(k.interestOps());
+                    }
+                }
                 mSelector.close();
             }
             mSelector=null;
             mSelector = Selector.open();
+            for (int i=0; i<old_keys.size(); i++){
+                try {
+                    old_keys.get(i).channel().register(mSelector, old_ops.get(i), old_keys.get(i).attachment());
+                } catch (Exception e) {
+                    setErrMsg(e.getMessage());
+                }
+            }
             mErrorCount =0;
             setStatus(888000);
         } catch (Exception e) {
@@ -255,6 +273,10 @@ public class SelectorThread extends Statex implements Runnable {
         else if (sk.isReadable()){
             // Only a positive byte count refreshes the last active time.
             if (sh.handleReadEvent()>0){
+                sh.setCurrentTime();
+            }
+            // A key also ready for write lost OP_WRITE above, so its write is handled here too.
+            if (sk.isValid() && sk.isWritable() && sh.handleWriteEvent()>0){
                 sh.setCurrentTime();
             }
         }

@@ -85,13 +85,13 @@ public abstract class SelectorHandler
 	}
 
 	/**
-	 * Shares sh's buffer objects rather than copying them; closing either handler returns them to
-	 * the pool.
+	 * Takes sh's buffer sizes and timeout. Each handler keeps its own buffers, so closing one does
+	 * not hand the other's buffers back to the pool.
 	 */
 	public void copy(SelectorHandler sh)
 	{
-	   this.readBuffer  = sh.readBuffer;   		
-	   this.writeBuffer = sh.writeBuffer;  
+	   allocateReadBuffer(sh.readBuffer.capacity());
+	   allocateWriteBuffer(sh.writeBuffer.capacity());
 	   this.timeout =  sh.timeout();
 	}
 	
@@ -201,12 +201,13 @@ public abstract class SelectorHandler
 	 *      closes the socket channel, selection key
 	 */		
 	public void close(){		
-	    // Only socketChannel is closed. If it is null, the exception is ignored and the fields are
-	    // still cleared.
+	    // The server socket channel, if any, and socketChannel are closed. A null socketChannel
+	    // throws, the exception is ignored and the fields are still cleared.
 	    ByteBufferPool.getInstance().payback(readBuffer);	   	    		    	  
 	    ByteBufferPool.getInstance().payback(writeBuffer);	   	    		    	  
 	    try
 	    {
+			if(this.serverSocketChannel != null) this.serverSocketChannel.close();
 			this.socketChannel.close();
 		} catch (Exception e) {
 		}finally 

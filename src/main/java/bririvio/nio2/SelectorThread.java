@@ -77,8 +77,9 @@ public class SelectorThread extends Statex implements Runnable {
 	 * Client로 connect하고 selector thread에 register한다.
 	 * */
 	public int addBookingClient(SelectorHandler client_handler, String ip, int port, int operation) {
+		SocketChannel sc = null;
 		try {
-			SocketChannel sc = SocketChannel.open();
+			sc = SocketChannel.open();
 			sc.configureBlocking(false);
 			// A non-blocking connect can finish at once. Otherwise OP_CONNECT is added so that
 			// processSelectionKey later calls finishConnect.
@@ -89,19 +90,26 @@ public class SelectorThread extends Statex implements Runnable {
 
 			client_handler.channel(sc);
 			return addBooking(sc, operation, client_handler);
-		}catch(Exception e) {e.printStackTrace();}
+		}catch(Exception e) {
+			e.printStackTrace();
+			try { if(sc != null) sc.close(); } catch(Exception e2) {}
+		}
 		return -1;
 	}
 	public int addBookingAcceptor(SelectorHandler acceptor_handler, int listen_port) {
+		ServerSocketChannel ssc = null;
 		try {
-			ServerSocketChannel ssc = ServerSocketChannel.open();
+			ssc = ServerSocketChannel.open();
 			ssc.configureBlocking(false);
 			ssc.socket().bind(new InetSocketAddress(listen_port));
 
 
 			acceptor_handler.channel(ssc);
 			return addBooking(ssc, SelectionKey.OP_ACCEPT, acceptor_handler);
-		}catch(Exception e) {e.printStackTrace();}
+		}catch(Exception e) {
+			e.printStackTrace();
+			try { if(ssc != null) ssc.close(); } catch(Exception e2) {}
+		}
 		return -1;
 	}
 
@@ -273,10 +281,12 @@ public class SelectorThread extends Statex implements Runnable {
 			// the handler re-enables it. Accept keys keep OP_ACCEPT.
 			sk.interestOps( sk.interestOps() & ~readyOps );
 
-			// Only one event is handled per call, with read first. Activity time is updated only
-			// when the handler returns more than 0.
+			// Read comes first; a key also ready for write lost OP_WRITE above, so its write is
+			// handled after the read. Activity time is updated only when the handler returns more
+			// than 0.
 			if(sk.isReadable() ) {
 				if( sh.handleReadEvent() > 0 ) {sh.markActiveTime();}
+				if( sk.isValid() && sk.isWritable() && sh.handleWriteEvent() > 0 ) {sh.markActiveTime();}
 			} else if(sk.isWritable()) {
 				if( sh.handleWriteEvent() > 0 ) {sh.markActiveTime();}
 			} else if(sk.isConnectable()) {

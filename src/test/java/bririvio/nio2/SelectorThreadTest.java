@@ -2,11 +2,15 @@ package bririvio.nio2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
 import org.junit.jupiter.api.Test;
 
+import bririvio.collections.ByteBufferPool;
 import bririvio.template.Statex;
 import bririvio.util.Util;
 
@@ -75,6 +79,31 @@ class SelectorThreadTest {
 		for (int i = 0; i < 100 && client.received == null; i++) Util.sleep(20);
 		assertEquals("ping nio2", client.received);
 		assertEquals(-1, st.addBooking(null, SelectionKey.OP_READ, client));
+
+		// a socket readable and writable in the same select gets both handled
+		ServerSocketChannel ssc = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+		SocketChannel out = SocketChannel.open(ssc.socket().getLocalSocketAddress());
+		SocketChannel in = ssc.accept();
+		out.write(ByteBuffer.wrap("x".getBytes()));
+		Util.sleep(100);
+		int[] events = new int[2];
+		Base both = new Base() {
+			public int handleRead() { events[0]++; return S_READ_DONE; }
+			public int handlePreWrite() { writeBuffer.clear(); writeBuffer.put((byte) 'y').flip(); return 0; }
+			public int handlePostWrite() { events[1]++; return interestRead(); }
+		};
+		assertEquals(1, st.addBooking(in, SelectionKey.OP_READ | SelectionKey.OP_WRITE, both));
+		for (int i = 0; i < 100 && events[1] == 0; i++) Util.sleep(20);
+		assertArrayEquals(new int[] {1, 1}, events);
+		out.close();
+		ssc.close();
+
+		// a handler that copies another keeps its own buffers
+		Client a = new Client(), b = new Client();
+		a.allocateReadBuffer(1237);
+		b.copy(a);
+		a.close();
+		assertNotSame(b.readBuffer, ByteBufferPool.getInstance().getByteBuffer(1237));
 
 		st.setStatus(Statex.REQUEST_STOP);
 		t.join(3000);

@@ -197,8 +197,9 @@ public abstract class UDPSelectorHandler
 			handleException(ex);
 			return null;
 		}
-		// no datagram available.
+		// no datagram available. OP_READ was dropped before this event, so it is set again.
 		if(sa == null) {
+			setOPRead();
 			return null;
 		}
 		

@@ -208,8 +208,8 @@ public class UDPSelectorThread extends Statex implements Runnable{
 		// drop the ready operations from the interest set until the handler re-arms them.
 		sk.interestOps(sk.interestOps() & ~readyOps);  
 		
-		// Only one event per key is handled per pass, in connect, read, write order. A key ready
-		// for both read and write has already lost its write interest above.
+		// Events are handled in connect, read, write order. A key ready for both read and write
+		// lost both interests above, so its write is handled after the read.
 		if(sk.isConnectable())
 		{
 			sh.handleConnect();
@@ -217,6 +217,7 @@ public class UDPSelectorThread extends Statex implements Runnable{
 		else if(sk.isReadable())
 		{
 			sh.handleReadEvent();			
+			if(sk.isValid() && sk.isWritable()) sh.handleWriteEvent();
 		}
 		else if(sk.isWritable())
 		{

@@ -67,9 +67,27 @@ class UDPSelectorThreadTest {
 		assertTrue(client.read() > 0);
 		assertTrue(client.setHost("no-such-host.invalid", 1) < 0);
 		client.close();
+
+		// a datagram waiting while a send is pending: both the read and the write are handled
+		DatagramChannel peer = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+		DatagramChannel own = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+		own.connect(peer.getLocalAddress());
+		peer.send(ByteBuffer.wrap("in".getBytes()), own.getLocalAddress());
+		Util.sleep(100);
+		int[] events = new int[2];
+		UDPSelectorHandler both = new Responder(st, own) {
+			public int handleRead(SocketAddress sa) { events[0]++; return 0; }
+			public int handleWrite() { events[1]++; return 0; }
+		};
+		both.writeBuffer.put("out".getBytes()).flip();
+		st.registerByOtherThread(own, SelectionKey.OP_READ | SelectionKey.OP_WRITE, both);
+		for (int i = 0; i < 100 && events[1] == 0; i++) Util.sleep(20);
+		assertArrayEquals(new int[] {1, 1}, events);
 		st.setStatus(Statex.REQUEST_STOP);
 		t.join(3000);
 		assertEquals(Statex.STOP, st.getStatus());
 		dc.close();
+		own.close();
+		peer.close();
 	}
 }

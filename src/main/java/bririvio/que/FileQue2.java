@@ -361,7 +361,7 @@ public class FileQue2 extends ErrorMsg {
 	 * 
 	 * @param fileque_count
 	 *            큐파일수
-	 * @return 0
+	 * @return 0, or -1 when a file can't be made or opened
 	 */
 	int reloadFileQues(int fileque_count) {
 		try {
@@ -388,6 +388,8 @@ public class FileQue2 extends ErrorMsg {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			setErrMsg("can't open. err=%s", new Object[] { e.getMessage() });
+			return -1;
 		}
 		return 0;
 	}// reloadFileQues
@@ -614,6 +616,7 @@ public class FileQue2 extends ErrorMsg {
 			// 2. 기존큐에서 pop해서 shrink 큐에 push한다.
 			byte[] buff = new byte[recordSize];
 			int n_res = 0;
+			int head = getHead();
 			while (true) {
 				// check_shrink is false so draining does not re-enter tryShrink.
 				n_res = _pop(buff, false); // 꺼내온다.
@@ -624,6 +627,12 @@ public class FileQue2 extends ErrorMsg {
 				n_res = fq.push(buff); // shrink에 넣는다.
 				if (n_res < 0) {
 					setErrMsg(fq.getErrMsg());
+					// popped records still sit in their slots, so the head goes back and the
+					// shrink queue is dropped.
+					setHead(head);
+					fq.close();
+					for (int i = 0; i < fq.queInfo.getTotalFileQueCount(); i++)
+						Filex.delete(fq.getFileName(i));
 					return false;
 				}
 			}// while
@@ -797,22 +806,24 @@ public class FileQue2 extends ErrorMsg {
 	 * @return 1 : success, 음수 : fail
 	 */
 	public int push(byte[] bb) {
-		// The push time is recorded even if the push then fails.
-		setLastPushTime(System.currentTimeMillis());
+		synchronized (this) {
+			// The push time is recorded even if the push then fails.
+			setLastPushTime(System.currentTimeMillis());
 
-		// 큐에 추가할 수 있는지 살펴본다.
-		int n_res = isPushable();
-		if (n_res < 0)
-			return n_res; // 에러내준다.
+			// 큐에 추가할 수 있는지 살펴본다.
+			int n_res = isPushable();
+			if (n_res < 0)
+				return n_res; // 에러내준다.
 
-		// 저장한다.
-		n_res = writeData(getTail(), bb);
-		if (n_res < 0)
-			return n_res; // 에러내준다.
+			// 저장한다.
+			n_res = writeData(getTail(), bb);
+			if (n_res < 0)
+				return n_res; // 에러내준다.
 
-		// tail 을 옮긴다.
-		setTail(next(getTail()));
-		return 1;
+			// tail 을 옮긴다.
+			setTail(next(getTail()));
+			return 1;
+		}
 	}
 
 	/***

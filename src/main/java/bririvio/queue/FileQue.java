@@ -211,7 +211,10 @@ public class FileQue extends ErrorMsg {
 	
 	public boolean launch2FileSystem() {
 		synchronized(this) {
-			return _launch2FileSystem();			
+			boolean b_res = _launch2FileSystem();
+			// a failed launch leaves no open file, so isAvailable reports false
+			if( !b_res ) { close(); m_raf = null; }
+			return b_res;
 		}
 	}
 	boolean _launch2FileSystem() {
@@ -505,6 +508,7 @@ public class FileQue extends ErrorMsg {
 			//move all records to the new queue
 			byte[] buff= new byte[getRecordSize()];
 			int n_res=0;
+			int head=getHead();
 	
 			while (true) {
 			// false keeps _pop from calling tryShrink again. The lock on this is already held and
@@ -519,6 +523,11 @@ public class FileQue extends ErrorMsg {
 				n_res = fq.push(buff);
 				if(n_res <0) {
 					setErrMsg(fq.getErrMsg());
+					// popped records still sit in their slots: the head goes back, the temporary
+					// queue is dropped
+					setHead(head);
+					fq.close();
+					Filex.delete(fq.getFileName());
 					return false;
 				}
 			}

@@ -364,10 +364,10 @@ public class FileQueue extends ErrorMsg {
 	 * */
 	public boolean makeQueueFile(int max_count, int record_size) {
 		// record_size must be positive. The body is written in chunks of the largest multiple of
-		// record_size within 1 MiB, e.g. 1000-byte records give 1048000-byte chunks, then one
-		// record at a time for the rest.
+		// record_size within 1 MiB, at least one record, e.g. 1000-byte records give 1048000-byte
+		// chunks, then one record at a time for the rest.
 		int remain_bytes = max_count * record_size;
-		int max_bytes_of_record = (1024 * 1024) / record_size * record_size;
+		int max_bytes_of_record = Math.max(1, (1024 * 1024) / record_size) * record_size;
 		byte[] bb = new byte[max_bytes_of_record];
 
 		try {
@@ -849,7 +849,7 @@ public class FileQueue extends ErrorMsg {
 
 		while (true) {
 
-			if ((b1 = fq.pop()) == null)
+			if (fq.pop() == null)
 				break;
 
 		}

@@ -181,7 +181,7 @@ public class PriorityQueuex<TYPE> {
 			ht.put("FDJSALKFDS9", msg);
 			ht.put("FDJSALKFDS10", msg);
 
-			if (fq.push(i % 10, ht) == false) {
+			if (fq.push(i % 3, ht) == false) {
 				Util.log("push fail.");
 				break;
 			}

@@ -19,7 +19,7 @@ public class Record extends ErrorMsg {
 	public byte[]			mBuffer				= null;
 	RecordBlueprint blueprint;
 	public static final boolean MAPPING = true;
-	public static final boolean NO_MAPPING = true;
+	public static final boolean NO_MAPPING = false;
 	
 	ArrayList<String>		mSchema				= null;
 	
@@ -534,7 +534,7 @@ public class Record extends ErrorMsg {
         ht.put("I2", "3214314");
         ht.put("L1",Timex.toFormat14());
         ht.put("L2","19700101080000");
-        ht.put("D1",""+System.currentTimeMillis());
+        ht.put("D1",Timex.toFormat14());
         
         sg.start();
         for(int i=0;i<100000;i++){

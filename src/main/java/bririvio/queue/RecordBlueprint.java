@@ -17,7 +17,7 @@ public class RecordBlueprint extends ErrorMsg {
 	int							recordSize		= 0;
 	ArrayList<Field> fields = new ArrayList<Field>();
 	public static final boolean MAPPING = true;
-	public static final boolean NO_MAPPING = true;
+	public static final boolean NO_MAPPING = false;
 	
 	ArrayList<String>		schemaText		= null;
 	
@@ -80,6 +80,9 @@ public class RecordBlueprint extends ErrorMsg {
 		this.schemaText = schem_text;
 
 		if(schemaText==null) return -1;
+		// a new layout replaces the fields and titles of an earlier one
+		fields = new ArrayList<Field>();
+		posOfTitle.clear();
 
 		String[] arrs = null;
 		Field field= null;

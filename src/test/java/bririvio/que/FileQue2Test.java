@@ -46,6 +46,23 @@ class FileQue2Test {
 	}
 
 	@Test
+	void pushAndPopFromTwoThreads() throws Exception {
+		FileQue2 fq = new FileQue2(dir.toString(), "mt", 16);
+		assertTrue(fq.launch2FileSystem());
+		Thread pusher = new Thread(() -> {
+			for (int i = 0; i < 3000; i++) fq.push(java.util.Arrays.copyOf(("m" + i).getBytes(), 16));
+		});
+		pusher.start();
+		java.util.List<String> got = new java.util.ArrayList<String>();
+		byte[] buff = new byte[16];
+		for (long end = System.currentTimeMillis() + 20000; got.size() < 3000 && System.currentTimeMillis() < end;)
+			if (fq.pop(buff) > 0) got.add(new String(buff).trim());
+		pusher.join();
+		for (int i = 0; i < 3000; i++) assertEquals("m" + i, got.get(i));
+		fq.close();
+	}
+
+	@Test
 	void shrinkKeepsRecordsInFewFiles() {
 		FileQue2 fq = small("shr");
 		for (int i = 0; i < 14; i++) fq.pushString("s" + i);

@@ -83,6 +83,14 @@ class FileQueTest {
 		assertNotNull(copy.encode14(record.decode14()));
 		assertEquals(record.decode(), copy.decode());
 		assertNull(RecordSchemaMaker.parse("<record><broken></record>"));
+
+		// a second schema replaces the first
+		RecordBlueprint blueprint = new RecordBlueprint();
+		assertEquals(0, blueprint.updateWithSchemaText(new java.util.ArrayList<String>(java.util.List.of("A:CHAR:4", "B:INT:4"))));
+		assertEquals(0, blueprint.updateWithSchemaText(new java.util.ArrayList<String>(java.util.List.of("C:INT:4"))));
+		assertEquals(1, blueprint.fieldCount());
+		assertEquals("C", blueprint.title(blueprint.getIndexWithTitle("C")));
+		assertEquals(-1, blueprint.getIndexWithTitle("A"));
 	}
 
 	@Test

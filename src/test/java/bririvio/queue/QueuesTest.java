@@ -63,6 +63,10 @@ class QueuesTest {
 		assertEquals(4, again.count());
 		for (String s : new String[] {"b", "c", "d", "e"}) assertEquals(s, again.popString());
 		assertNull(again.pop());
+
+		// a record above 1 MiB is written a record at a time
+		FileQueuex big = new FileQueuex(dir.toString() + "/", "big");
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertTrue(big.makeQueueFile(2, 1024 * 1024 + 1)));
 	}
 
 	@Test

@@ -129,9 +129,9 @@ public class YLDB2 extends ErrorMsg {
 
 		/**
 		 * Parses a create query, builds the field layout and creates divCount chunk files of
-		 * INITIAL_SIZE / divCount records each, rounded up, e.g. 1000 / 10 gives 100 per file. Returns false
-		 * on a parse error, any chunk failure or any exception; files already created stay on
-		 * disk.
+		 * INITIAL_SIZE / divCount records each, rounded up, e.g. 1000 / 10 gives 100 per file.
+		 * Returns false on a parse error, any chunk failure or any exception; files already
+		 * created stay on disk.
 		 */
 		public boolean create(String query) {
 				try {

@@ -200,7 +200,7 @@ public class Log
          try
          {
             // Any earlier handle is closed before reopening, so switching files does not keep the
-            // old one open. raf is null until the open succeeds, so a failed open is retried by write.
+            // old one open. raf stays null until the open succeeds, so write retries a failed one.
             if( raf != null	)   raf.close();
             raf = null;
 

@@ -805,25 +805,23 @@ public class FileQue2 extends ErrorMsg {
 	 *            쌓을 데이터
 	 * @return 1 : success, 음수 : fail
 	 */
-	public int push(byte[] bb) {
-		synchronized (this) {
-			// The push time is recorded even if the push then fails.
-			setLastPushTime(System.currentTimeMillis());
+	public synchronized int push(byte[] bb) {
+		// The push time is recorded even if the push then fails.
+		setLastPushTime(System.currentTimeMillis());
 
-			// 큐에 추가할 수 있는지 살펴본다.
-			int n_res = isPushable();
-			if (n_res < 0)
-				return n_res; // 에러내준다.
+		// 큐에 추가할 수 있는지 살펴본다.
+		int n_res = isPushable();
+		if (n_res < 0)
+			return n_res; // 에러내준다.
 
-			// 저장한다.
-			n_res = writeData(getTail(), bb);
-			if (n_res < 0)
-				return n_res; // 에러내준다.
+		// 저장한다.
+		n_res = writeData(getTail(), bb);
+		if (n_res < 0)
+			return n_res; // 에러내준다.
 
-			// tail 을 옮긴다.
-			setTail(next(getTail()));
-			return 1;
-		}
+		// tail 을 옮긴다.
+		setTail(next(getTail()));
+		return 1;
 	}
 
 	/***

@@ -81,7 +81,6 @@ public class YPacket2Encoder extends ErrorMsg {
 		int  offset=0, len = 0, content_len;
 		Map<String, Object> content = null;
 		
-		FileInputStream fis   = null;
 		int i = 0;
 		
 		int  content_count = 0, content_part_len = 0;
@@ -101,22 +100,9 @@ public class YPacket2Encoder extends ErrorMsg {
 				if (YPacket2Define.C_SOURCE_TYPE_STREAM.equals(content.get(YPacket2Define.F_SOURCE_TYPE)) == false) {
 					// read file
 					tmp_stream = new byte[content_len];
-					try {
-						fis 	  = new FileInputStream(new File((String) content.get(YPacket2Define.F_FILEPATH)));
-						fis.read(tmp_stream, 0,	  	  content_len);							
-					} catch (IndexOutOfBoundsException e) {
-						setErrMsg("content=%s stream_len=%s read error=%s", content, buff.length, e);
-						return YPacket2Define.ERR_INSUFFICIENT_BUFFER;
-					}
-					catch (Exception e) {
-						setErrMsg("content=%s read error=%s", content, e);
-						return YPacket2Define.ERR_FILE;
-					}
-					finally {
-						try {
-							fis.close();
-						} catch (Exception e) {}
-					}				
+					int n_res = readContentFile(content, tmp_stream, 0, content_len);
+					if (n_res < 0)
+						return n_res;
 				}
 				else 
 					tmp_stream = (byte[]) content.get(YPacket2Define.F_STREAM);
@@ -202,22 +188,9 @@ public class YPacket2Encoder extends ErrorMsg {
 					
 					if (YPacket2Define.C_SOURCE_TYPE_STREAM.equals(content.get(YPacket2Define.F_SOURCE_TYPE)) == false) {
 						// read file
-						try {
-							fis = new FileInputStream(new File((String) content.get(YPacket2Define.F_FILEPATH)));
-							fis.read(stream, offset,	  	  content_len);
-						} catch (IndexOutOfBoundsException e) {
-							setErrMsg("content=%s stream_len=%s read error=%s", content, stream.length, e);
-							return YPacket2Define.ERR_INSUFFICIENT_BUFFER;
-						}
-						catch (Exception e) {
-							setErrMsg("content=%s read error=%s", content, e);
-							return YPacket2Define.ERR_FILE;
-						}
-						finally {
-							try {
-								fis.close();
-							} catch (Exception e) {}
-						}				
+						int n_res = readContentFile(content, stream, offset, content_len);
+						if (n_res < 0)
+							return n_res;
 					} else {
 						byte[] source = (byte[]) content.get(YPacket2Define.F_STREAM);
 						System.arraycopy(source, 0, stream, offset,	  	  content_len);
@@ -259,15 +232,35 @@ public class YPacket2Encoder extends ErrorMsg {
 			
 			
 		} catch (Exception e) {e.printStackTrace();setErrMsg(e); return -1;}
-		finally{
-			try {
-				if (fis != null)
-					fis.close();
-			} catch (Exception e2) {}
-		}
 		
 		
 		return YPacket2Define.HEADER_LEN + json_part_len + content_part_len;
+	}
+
+	/**
+	 * Reads len bytes of the content's file into dst at off.
+	 * 
+	 * @return 0, ERR_INSUFFICIENT_BUFFER when dst is too small, ERR_FILE when the file can't be read
+	 */
+	int readContentFile(Map<String, Object> content, byte[] dst, int off, int len) {
+		FileInputStream fis = null;
+		try {
+			fis = new FileInputStream(new File((String) content.get(YPacket2Define.F_FILEPATH)));
+			fis.read(dst, off, len);
+			return 0;
+		} catch (IndexOutOfBoundsException e) {
+			setErrMsg("content=%s stream_len=%s read error=%s", content, dst.length, e);
+			return YPacket2Define.ERR_INSUFFICIENT_BUFFER;
+		}
+		catch (Exception e) {
+			setErrMsg("content=%s read error=%s", content, e);
+			return YPacket2Define.ERR_FILE;
+		}
+		finally {
+			try {
+				fis.close();
+			} catch (Exception e) {}
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -83,9 +83,9 @@ public abstract class Main extends Statex {
 	 *  0 성공.
 	 * */
 	public int initializeStep03CheckProcessRunningNStartMain(boolean check) {
-		// The alive-file check must pass before status 888000 starts the main loop.
+		// The alive-file check must pass before status NORMAL starts the main loop.
 		if( checkProcess( check ) == false ) {return -1;}
-		setStatus(888000);
+		setStatus(NORMAL);
 		return 0;
 	}
 
@@ -204,18 +204,18 @@ public abstract class Main extends Statex {
 	 * 각 Thread들의 Status값을 모니터링한다.<br>
 	 * [ ] Thread의  마지막 loop실행 시간을 확인하고 maxTimeOfThreadHangup초과 loop를 실행하지 않고 있으면<br>
 	 * false를 return한다.<br>
-	 * [ ] Thread의 status가 888003일때 registered된 Thread list에서 삭제.<br>
+	 * [ ] Thread의 status가 STOP일때 registered된 Thread list에서 삭제.<br>
 	 * */
 	public boolean checkThreads() {
 		boolean b_all_thread_is_alive = true;
-		Enumeration keys = threads.keys();
+		Enumeration<String> keys = threads.keys();
 		while( keys.hasMoreElements() ) {
-			String key = (String) keys.nextElement();
-			Statex statex = (Statex) threads.get(key);
+			String key = keys.nextElement();
+			Statex statex = threads.get(key);
 			if(statex == null) {continue;}
 			// Hashtable key enumerations do not throw when an entry is removed. A thread removed
 			// here is still checked for hangup in this pass.
-			if( statex.getStatus() == 888003  ) {
+			if( statex.getStatus() == STOP  ) {
 				unregisterThread(statex);
 			}
 
@@ -286,10 +286,10 @@ public abstract class Main extends Statex {
 	 * Registed Thread의 상태를 모두 변경한다.
 	*/
 	public void changeStatusAllThread(int status_to_change) {
-		Enumeration ALLkeys = threads.keys();
+		Enumeration<String> ALLkeys = threads.keys();
 		while( ALLkeys.hasMoreElements() ) {
-			String key = (String) ALLkeys.nextElement();
-			Statex reg_statex = (Statex) threads.get(key);
+			String key = ALLkeys.nextElement();
+			Statex reg_statex = threads.get(key);
 			reg_statex.setStatus( status_to_change );
 		}
 	}
@@ -299,10 +299,10 @@ public abstract class Main extends Statex {
 	 * 특정 thread의 상태를 변경한다.
 	*/
 	public boolean changeStatus(Statex statex, int status_to_change) {
-		Enumeration keys = threads.keys();
+		Enumeration<String> keys = threads.keys();
 		while( keys.hasMoreElements() ) {
-			String key = (String) keys.nextElement();
-			Statex reg_statex = (Statex) threads.get(key);
+			String key = keys.nextElement();
+			Statex reg_statex = threads.get(key);
 			// Matches with equals and changes only the first match.
 			if( reg_statex.equals( statex ) ) {
 				reg_statex.setStatus( status_to_change );
@@ -333,9 +333,9 @@ public abstract class Main extends Statex {
 	*/
 	public List<Statex> getThreadListWithGroupName(String group_name) {
 		List<Statex> list = new ArrayList<Statex>();
-		Enumeration keys = threads.keys();
+		Enumeration<String> keys = threads.keys();
 		while( keys.hasMoreElements() ) {
-			String key = (String) keys.nextElement();
+			String key = keys.nextElement();
 			// Matching is by key prefix, so group "net" also picks up keys starting with
 			// "network-".
 			if(! key.startsWith(group_name)) {continue;}
@@ -353,10 +353,10 @@ public abstract class Main extends Statex {
 	 * registered threads Map에서 해당 thread를 삭제한다.
 	*/
 	public boolean unregisterThread(Statex statex) {
-		Enumeration keys = threads.keys();
+		Enumeration<String> keys = threads.keys();
 		while( keys.hasMoreElements() ) {
-			String key = (String) keys.nextElement();
-			Statex reg_statex = (Statex) threads.get(key);
+			String key = keys.nextElement();
+			Statex reg_statex = threads.get(key);
 			if( reg_statex.equals( statex ) ) {
 				threads.remove(key);
 				return true;
@@ -371,19 +371,19 @@ public abstract class Main extends Statex {
 	 * 모든 thread에 stop을 요청하고 종료될 때까지 최대 60초 기다린다.
 	 * */
 	public void shutdown() {
-		// Asks every registered thread to stop (888002), then polls every 2 s until all report
-		// 888003 or 60 s have passed.
-		setStatus(888002);
+		// Asks every registered thread to stop (REQUEST_STOP), then polls every 2 s until all report
+		// STOP or 60 s have passed.
+		setStatus(REQUEST_STOP);
 		log("start shutdown................");
 		long stime = System.currentTimeMillis();
 
 		Statex thread = null;
-		Enumeration keys = threads.keys();
+		Enumeration<String> keys = threads.keys();
 		while( keys.hasMoreElements() ) {
-			String key = (String) keys.nextElement();
-			thread = (Statex) threads.get(key);
+			String key = keys.nextElement();
+			thread = threads.get(key);
 			if(thread != null) {
-				thread.setStatus( 888002 );
+				thread.setStatus( REQUEST_STOP );
 			}
 		}
 		log( "all thread of ThreadChains get STOP command");
@@ -401,11 +401,11 @@ public abstract class Main extends Statex {
 
 			keys = threads.keys();
 			while( keys.hasMoreElements() ) {
-				String key = (String) keys.nextElement();
-				thread = (Statex) threads.get(key);
+				String key = keys.nextElement();
+				thread = threads.get(key);
 				if(thread == null) {continue;}
 
-				if( thread.getStatus() != 888003 ) {
+				if( thread.getStatus() != STOP ) {
 					is_all_thread_is_running = false;
 					log( "wait thread={}", thread.getName() );
 				}
@@ -426,24 +426,24 @@ public abstract class Main extends Statex {
 	 * */
 	public void startMonitorProcessStatus() {
 		// Checks every 2 s. A missing alive file, a hung thread or a failed monitoring() sets
-		// 888002, which ends the loop and runs shutdown.
-		while( getStatus() == 888000 ) {
+		// REQUEST_STOP, which ends the loop and runs shutdown.
+		while( getStatus() == NORMAL ) {
 			Util.sleep(2000);
 
 			if( Filex.isFile( aliveFile ) == false ) {
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			}
 			if( checkThreads() == false ) {
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			}
 			LogPool.refresh();
 			if( monitoring() == false ) {
-				setStatus(888002);
+				setStatus(REQUEST_STOP);
 			}
 
 			printMemStatus();
 		}
 		shutdown();
-		setStatus(888003);
+		setStatus(STOP);
 	}
 }

@@ -139,7 +139,7 @@ public abstract class ProcessMain extends Statex {
 	public int initializeStep03CheckProcessRunningNStartMain(boolean check)
 	{
 		if( checkProcess(check) == false ) { return -1; }
-		this.setStatus(888000);
+		this.setStatus(NORMAL);
 		return 0;
 	}
 
@@ -163,7 +163,7 @@ public abstract class ProcessMain extends Statex {
  			if( statex == null ) continue;
 			// Finished threads are dropped from the registry, but the hang check below still runs
 			// for them in this pass.
-			if(statex.getStatus() == 888003)
+			if(statex.getStatus() == STOP)
 			{
 				unregisterThread(statex);
 			}
@@ -301,7 +301,7 @@ public abstract class ProcessMain extends Statex {
 
 	public void shutdown()
 	{
-		setStatus(888002);
+		setStatus(REQUEST_STOP);
 
 		logSys.info("start shutdown................");
 		//----------------------------------------------------------------------//
@@ -317,7 +317,7 @@ public abstract class ProcessMain extends Statex {
 		{
 			String key = keys.nextElement();
 			thread = threads.get(key);
-			if( thread != null ) thread.setStatus(888002);
+			if( thread != null ) thread.setStatus(REQUEST_STOP);
 		}
 		logSys.info("all thread of ThreadChains get STOP command");
 
@@ -328,7 +328,7 @@ public abstract class ProcessMain extends Statex {
 
 			is_all_thread_is_running = true;
 
-			// Polling every 2 s, the wait gives up after 60 s. Any threads not yet at 888003 are
+			// Polling every 2 s, the wait gives up after 60 s. Any threads not yet at STOP are
 			// left running.
 			if( System.currentTimeMillis() - stime > 60*1000) 
 			{
@@ -343,7 +343,7 @@ public abstract class ProcessMain extends Statex {
 				String key = keys.nextElement();
 	 			thread = threads.get(key);
 				if( thread == null                         ) continue;
-				if( thread.getStatus() == 888003 ) continue;
+				if( thread.getStatus() == STOP ) continue;
 
 				is_all_thread_is_running = false; 
 				logSys.info("wait thread=[%s]", thread.getName());
@@ -358,22 +358,22 @@ public abstract class ProcessMain extends Statex {
 
 	public void startMonitorProcessStatus()
 	{
- 		// Status 888000 is set by step 03. The loop ends when the alive file disappears, a thread
+ 		// Status NORMAL is set by step 03. The loop ends when the alive file disappears, a thread
  		// hangs, or monitoring() returns false.
- 		while(getStatus() == 888000)
+ 		while(getStatus() == NORMAL)
 		{
 			Util.sleep(2000);
 
-			if( ! Filex.isFile(aliveFile) ) setStatus(888002);
-			if( ! checkThreads()          ) setStatus(888002);
+			if( ! Filex.isFile(aliveFile) ) setStatus(REQUEST_STOP);
+			if( ! checkThreads()          ) setStatus(REQUEST_STOP);
 
 			LogPool.refresh();
-			if( ! monitoring() ) setStatus(888002);
+			if( ! monitoring() ) setStatus(REQUEST_STOP);
  			printMemStatus();
 		}
 
 		shutdown();
-		// Status 888003 is set only after shutdown() has returned.
-		this.setStatus(888003);
+		// Status STOP is set only after shutdown() has returned.
+		this.setStatus(STOP);
 	}
 }

@@ -78,9 +78,9 @@ public class Log
              , String sub_path
           )
     {
-        prefixes[8] = "[DEBUG]";
-        prefixes[4] = "[ERR]";
-        prefixes[2] = "[WRN]";
+        prefixes[L_DEBUG] = "[DEBUG]";
+        prefixes[L_ERROR] = "[ERR]";
+        prefixes[L_WARNING] = "[WRN]";
 
 
         setPath         (path);
@@ -113,9 +113,9 @@ public class Log
                           )
     {
 
-        prefixes[8]= prefix_of_debug;
-        prefixes[4]= prefix_of_error;
-        prefixes[2]= prefix_of_warning;
+        prefixes[L_DEBUG]= prefix_of_debug;
+        prefixes[L_ERROR]= prefix_of_error;
+        prefixes[L_WARNING]= prefix_of_warning;
     }
 
     public void setLocationHintYN( boolean b )   { bLocationHint = b;}

@@ -5,59 +5,56 @@ import org.slf4j.LoggerFactory;
 
 public class CLogger {
 	
-	Logger mLoggerInfo = null;
+	Logger mLogger = null;
 	
 	public CLogger(String name) {
-		mLoggerInfo = LoggerFactory.getLogger(name);
+		mLogger = LoggerFactory.getLogger(name);
 	}
 
 	/**
 	 * Info lines carry no tag and no caller location, unlike the other levels.
 	 */
 	public void info(String msg) {
-		mLoggerInfo.info(msg);
+		mLogger.info(msg);
 	}
 	
 	public void info(String msg, Object... args) {
-		mLoggerInfo.info(msg, args);
+		mLogger.info(msg, args);
 	}
 
 	public void error(String msg) {
-		mLoggerInfo.error("[ERROR]" + appendLocationHint(msg));
+		mLogger.error("[ERROR]" + appendLocationHint(msg));
 	}
 	
 	public void error(String msg, Object... args) {
-		mLoggerInfo.error("[ERROR]" + appendLocationHint(msg), args);
+		mLogger.error("[ERROR]" + appendLocationHint(msg), args);
 	}
 
 	public void warn(String msg) {
-		mLoggerInfo.warn("[WARN ]" + appendLocationHint(msg));
+		mLogger.warn("[WARN ]" + appendLocationHint(msg));
 	}
 	
 	public void warn(String msg, Object... args) {
-		mLoggerInfo.warn("[WARN ]" + appendLocationHint(msg), args);
+		mLogger.warn("[WARN ]" + appendLocationHint(msg), args);
 	}
 	
 	public void debug(Object msg) {
-		mLoggerInfo.debug("[DEBUG]" + appendLocationHint(msg));
+		mLogger.debug("[DEBUG]" + appendLocationHint(msg));
 	}
 	
 	public void debug(String msg) {
-		mLoggerInfo.debug("[DEBUG]" + appendLocationHint(msg));
+		mLogger.debug("[DEBUG]" + appendLocationHint(msg));
 	}
 	
 	public void debug(String msg, Object... args) {
-		mLoggerInfo.debug("[DEBUG]" + appendLocationHint(msg), args);
+		mLogger.debug("[DEBUG]" + appendLocationHint(msg), args);
 	}
 
 	// prefixes the message with the caller's class, method and line number
 	public <T> String appendLocationHint(T s) {
-		String msg = null;
-		StackTraceElement[] arrs = null;
-		arrs = new Exception().getStackTrace();
+		StackTraceElement[] arrs = new Exception().getStackTrace();
 		// Frame 0 is this method, 1 the error, warn or debug wrapper, and 2 that wrapper's caller.
 		// Calling this method directly reports a frame one level too far up.
-		msg = arrs[2].getClassName() + "(" + arrs[2].getMethodName() + ":" + arrs[2].getLineNumber() + ")" + s;
-		return msg;
+		return arrs[2].getClassName() + "(" + arrs[2].getMethodName() + ":" + arrs[2].getLineNumber() + ")" + s;
 	}
 }

@@ -9,8 +9,7 @@ public class CLoggerFactory {
 	 * Synchronized so that concurrent callers get one shared CLogger per name.
 	 */
 	public synchronized static CLogger getLogger(String name) {
-		CLogger logger = null;
-		logger = mHt.get(name);
+		CLogger logger = mHt.get(name);
 		if (logger == null) {
 			logger = new CLogger(name);
 			mHt.put(name, logger);

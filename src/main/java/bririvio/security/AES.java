@@ -111,7 +111,7 @@ public class AES extends ErrorMsg {
 	}	
 	public int setKey(byte[] encoded_key){
 		try{
-			this.key = (Key)new SecretKeySpec(encoded_key, "AES");
+			this.key = new SecretKeySpec(encoded_key, "AES");
 			return 0;
 		}catch(Exception ex){
 			this.setErrMsg(ex);

@@ -2,7 +2,6 @@ package bririvio.security;
 
 import java.security.Key;
 import java.security.KeyFactory;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -116,7 +115,7 @@ public class RSA extends ErrorMsg{
 	    	keyfactory = KeyFactory.getInstance("RSA");
 	    	if (encoded_public_key != null) {
 		       	mX509EncodedKeySpec = new X509EncodedKeySpec(encoded_public_key);
-		       	key = (RSAPublicKey) keyfactory.generatePublic(mX509EncodedKeySpec);
+		       	key = keyfactory.generatePublic(mX509EncodedKeySpec);
 		  	}
 	    	return 0;
 	    }catch(Exception ex) {

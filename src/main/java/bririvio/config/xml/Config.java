@@ -92,7 +92,7 @@ public class Config {
 			Util.llog("you can add config using addConfig method at first.");
 			return null;
 		}
-		return htConfig.get(key);
+		return conf;
 	}
 
 	public static Element getElement(String url) {

@@ -34,27 +34,27 @@ public class YPacketDecoder2 extends ErrorMsg
 
 	// header
 	public String getProtocol() {
-		return NetByte.decodeString(mStream, 0, 20);
+		return NetByte.decodeString(mStream, YPacketDefine.HEADER_POS_01_PROTOCOL, YPacketDefine.HEADER_LEN_01_PROTOCOL);
 	}
 
 	public String getMsgType() {
-		return NetByte.decodeString(mStream, 20, 20);
+		return NetByte.decodeString(mStream, YPacketDefine.HEADER_POS_02_MSG_TYPE, YPacketDefine.HEADER_LEN_02_MSG_TYPE);
 	}
 
 	public String getCharset() {
-		return NetByte.decodeString(mStream, 40, 20);
+		return NetByte.decodeString(mStream, YPacketDefine.HEADER_POS_03_JSON_CHARSET, YPacketDefine.HEADER_LEN_03_JSON_CHARSET);
 	}
 
 	public int getJsonPartLength() {
-		return Util.atoi(NetByte.decodeString(mStream, 60, 10));
+		return Util.atoi(NetByte.decodeString(mStream, YPacketDefine.HEADER_POS_04_JSON_PART_LEN, YPacketDefine.HEADER_LEN_04_JSON_PART_LEN));
 	}
 
 	public int getFileCount() {
-		return Util.atoi(NetByte.decodeString(mStream, 70, 5));
+		return Util.atoi(NetByte.decodeString(mStream, YPacketDefine.HEADER_POS_05_FILE_COUNT, YPacketDefine.HEADER_LEN_05_FILE_COUNT));
 	}
 
 	public int getFilePartLength() {
-		return Util.atoi(NetByte.decodeString(mStream, 75, 10));
+		return Util.atoi(NetByte.decodeString(mStream, YPacketDefine.HEADER_POS_06_FILE_PART_LEN, YPacketDefine.HEADER_LEN_06_FILE_PART_LEN));
 	}
 	
 	public String getJson() {
@@ -176,15 +176,15 @@ public class YPacketDecoder2 extends ErrorMsg
 				return 0;
 			}
 
-			len = 5;
+			len = YPacketDefine.FILE_HEADER_LEN_01_TAG;
 			file_begin_sign = NetByte.decodeString(mStream, offset, len);
 			offset += len;
 
-			len = 10;
+			len = YPacketDefine.FILE_HEADER_LEN_02_HEADER_LEN;
 			file_header_length = Util.atoi(NetByte.decodeString(mStream, offset, len));
 			offset += len;
 
-			len = 10;
+			len = YPacketDefine.FILE_HEADER_LEN_03_BODY_LEN;
 			file_data_length = Util.atoi(NetByte.decodeString(mStream, offset, len));
 			offset += len;
 

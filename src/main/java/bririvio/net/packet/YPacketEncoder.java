@@ -36,7 +36,7 @@ public class YPacketEncoder extends ErrorMsg
 	
 	String		mProtocol = "BRIRIVIO/1.0";
 	String		mJsonCharset = null;
-	byte[] 			mStrem = null;
+	byte[] 			mStream = null;
 	ObjectMapper 	mJson = null;
 
 	public YPacketEncoder()
@@ -77,11 +77,11 @@ public class YPacketEncoder extends ErrorMsg
 		FileInputStream fis = null;
 		try
 		{
-			mStrem = buff;
+			mStream = buff;
 			
 			// The buffer is cleared first, so bytes past the packet and padding inside header
 			// fields come out zeroed.
-			NetByte.clear(mStrem);
+			NetByte.clear(mStream);
 			
 			if (vFiles == null) 
 			{
@@ -100,13 +100,13 @@ public class YPacketEncoder extends ErrorMsg
 			if (json_part_len > 0)
 			{
 				len = json_element_part.length;
-				if ( (offset+len) > mStrem.length)
+				if ( (offset+len) > mStream.length)
 				{
-					setErrMsg("buffer size=[{}] is small to copy data=[{}].", mStrem.length, offset+len);
+					setErrMsg("buffer size=[{}] is small to copy data=[{}].", mStream.length, offset+len);
 					return -1;
 				}
 				
-				NetByte.arraycopy(json_element_part, 0, mStrem, offset, len);
+				NetByte.arraycopy(json_element_part, 0, mStream, offset, len);
 				offset += len;
 			}
 			
@@ -147,9 +147,9 @@ public class YPacketEncoder extends ErrorMsg
 				// The whole block is checked before any of it is written. With offset 185, a
 				// 40-byte file header and 1000 file bytes, 185+25+40+1000 = 1250 bytes are needed.
 				int len_to_need = offset + YPacketDefine.FILE_HEADER_LEN + file_header_bytes_len + file_length;
-				if (len_to_need > mStrem.length)
+				if (len_to_need > mStream.length)
 				{
-					setErrMsg("buffer size=[{}] is small to copy data=[{}].", mStrem.length, len_to_need);
+					setErrMsg("buffer size=[{}] is small to copy data=[{}].", mStream.length, len_to_need);
 					return -1;
 				}
 				
@@ -157,19 +157,19 @@ public class YPacketEncoder extends ErrorMsg
 				FILES <file_header_bytes_len> <file_length> 
 				*/
 				len = YPacketDefine.FILE_HEADER_LEN_01_TAG;
-				NetByte.encodeString("FILES", mStrem, offset, len);
+				NetByte.encodeString("FILES", mStream, offset, len);
 				offset += len;
 				
 				len = YPacketDefine.FILE_HEADER_LEN_02_HEADER_LEN;
-				NetByte.encodeString("" + file_header_bytes_len, mStrem, offset, len);
+				NetByte.encodeString("" + file_header_bytes_len, mStream, offset, len);
 				offset += len;
 				
 				len = YPacketDefine.FILE_HEADER_LEN_03_BODY_LEN;
-				NetByte.encodeString("" + file_length, mStrem, offset, len);
+				NetByte.encodeString("" + file_length, mStream, offset, len);
 				offset += len;
 				
 				len = file_header_bytes_len;
-				NetByte.arraycopy(file_header_bytes, 0, mStrem, offset, len);
+				NetByte.arraycopy(file_header_bytes, 0, mStream, offset, len);
 				offset += len;
 				
 				// read bytes
@@ -179,12 +179,12 @@ public class YPacketEncoder extends ErrorMsg
 					try
 					{
 						fis = new FileInputStream(new File(filepath));
-						fis.read(mStrem, offset, len);
+						fis.read(mStream, offset, len);
 						offset += len;
 					}
 					catch(Exception e)
 					{
-						setErrMsg("file_info=[{}] stream_len=[{}] offset=[{}] file_len=[{}] read error=[{}]", file_header_bytes, mStrem.length, offset, len, e);
+						setErrMsg("file_info=[{}] stream_len=[{}] offset=[{}] file_len=[{}] read error=[{}]", file_header_bytes, mStream.length, offset, len, e);
 						return -1;
 					}
 					finally
@@ -215,27 +215,27 @@ public class YPacketEncoder extends ErrorMsg
 			// The header goes in last, once json_part_len and file_part_length are final.
 			offset = 0;
 			len = YPacketDefine.HEADER_LEN_01_PROTOCOL;
-			NetByte.encodeString(mProtocol, mStrem, offset, len);
+			NetByte.encodeString(mProtocol, mStream, offset, len);
 			offset += len;
 			
 			len = YPacketDefine.HEADER_LEN_02_MSG_TYPE;
-			NetByte.encodeString(vMsgType, mStrem, offset, len);
+			NetByte.encodeString(vMsgType, mStream, offset, len);
 			offset += len;
 			
 			len = YPacketDefine.HEADER_LEN_03_JSON_CHARSET;
-			NetByte.encodeString(mJsonCharset, mStrem, offset, len);
+			NetByte.encodeString(mJsonCharset, mStream, offset, len);
 			offset += len;
 			
 			len = YPacketDefine.HEADER_LEN_04_JSON_PART_LEN;
-			NetByte.encodeString(json_part_len+"", mStrem, offset, len);
+			NetByte.encodeString(json_part_len+"", mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_05_FILE_COUNT;
-			NetByte.encodeString(vFiles.size()+"", mStrem, offset, len);
+			NetByte.encodeString(vFiles.size()+"", mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_06_FILE_PART_LEN;
-			NetByte.encodeString(file_part_length+"", mStrem, offset, len);
+			NetByte.encodeString(file_part_length+"", mStream, offset, len);
 			offset += len;
 
 		}
@@ -284,8 +284,8 @@ public class YPacketEncoder extends ErrorMsg
 
 		try
 		{	
-			mStrem = buff;
-			NetByte.clear(mStrem);
+			mStream = buff;
+			NetByte.clear(mStream);
 			
 			if (vFiles == null) {
 				vFiles = new ArrayList<Map<String, String>>();
@@ -307,7 +307,7 @@ public class YPacketEncoder extends ErrorMsg
 			if (json_part_len > 0)
 			{
 				len = json_part_len;
-				NetByte.arraycopy(json_element_part, 0, mStrem, offset, len);
+				NetByte.arraycopy(json_element_part, 0, mStream, offset, len);
 				offset += len;
 			}
 
@@ -323,23 +323,23 @@ public class YPacketEncoder extends ErrorMsg
 				file_header = mJson.writeValueAsBytes(file_info);
 				file_header_len = file_header.length;
 				
-				len = 5;
-				NetByte.encodeString("FILES", mStrem, offset, len);
+				len = YPacketDefine.FILE_HEADER_LEN_01_TAG;
+				NetByte.encodeString("FILES", mStream, offset, len);
 				offset += len;
-				len = 10;
-				NetByte.encodeString(""+file_header_len, mStrem, offset, len);
+				len = YPacketDefine.FILE_HEADER_LEN_02_HEADER_LEN;
+				NetByte.encodeString(""+file_header_len, mStream, offset, len);
 				offset += len;
-				len = 10;
-				NetByte.encodeString(""+file_len, mStrem, offset, len);
+				len = YPacketDefine.FILE_HEADER_LEN_03_BODY_LEN;
+				NetByte.encodeString(""+file_len, mStream, offset, len);
 				offset += len;
 				len = file_header_len;
-				NetByte.arraycopy(file_header, 0, mStrem, offset, len);
+				NetByte.arraycopy(file_header, 0, mStream, offset, len);
 				offset += len;
 				
 				len = file_len;
 
 				
-				System.arraycopy(vFileStreams.get(i), 0, mStrem, offset, len);
+				System.arraycopy(vFileStreams.get(i), 0, mStream, offset, len);
 				offset += len;
 				
 				file_part_length += YPacketDefine.FILE_HEADER_LEN + file_header_len + file_len;
@@ -353,27 +353,27 @@ public class YPacketEncoder extends ErrorMsg
 
 			offset = 0;
 			len = YPacketDefine.HEADER_LEN_01_PROTOCOL;
-			NetByte.encodeString(mProtocol, mStrem, offset, len);
+			NetByte.encodeString(mProtocol, mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_02_MSG_TYPE;
-			NetByte.encodeString(vMsgType, mStrem, offset, len);
+			NetByte.encodeString(vMsgType, mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_03_JSON_CHARSET;
-			NetByte.encodeString(mJsonCharset, mStrem, offset, len);
+			NetByte.encodeString(mJsonCharset, mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_04_JSON_PART_LEN;
-			NetByte.encodeString(json_part_len+"", mStrem, offset, len);
+			NetByte.encodeString(json_part_len+"", mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_05_FILE_COUNT;
-			NetByte.encodeString(vFiles.size()+"", mStrem, offset, len);
+			NetByte.encodeString(vFiles.size()+"", mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_06_FILE_PART_LEN;
-			NetByte.encodeString(file_part_length+"", mStrem, offset, len);
+			NetByte.encodeString(file_part_length+"", mStream, offset, len);
 			offset += len;
 		}
 		catch(ArrayIndexOutOfBoundsException e)
@@ -430,8 +430,8 @@ public class YPacketEncoder extends ErrorMsg
 			
 			ypacket_file_part_len = Util.atoi(NetByte.decodeString(temp, 0, YPacketDefine.HEADER_LEN_06_FILE_PART_LEN));
 
-			mStrem = buff;
-			NetByte.clear(mStrem);
+			mStream = buff;
+			NetByte.clear(mStream);
 			
 			json_element_part = mJson.writeValueAsBytes(vElements);
 			json_part_len = json_element_part.length;
@@ -440,14 +440,14 @@ public class YPacketEncoder extends ErrorMsg
 			if (json_part_len > 0)
 			{
 				len = json_part_len;
-				NetByte.arraycopy(json_element_part, 0, mStrem, offset, len);
+				NetByte.arraycopy(json_element_part, 0, mStream, offset, len);
 				offset += len;
 			}
 
 			// Skips the old header and the old JSON, and writes the file part right after the new
 			// JSON.
 			raf.seek(YPacketDefine.HEADER_LEN + ypacket_json_part_len);
-	        raf.readFully(mStrem, YPacketDefine.HEADER_LEN + json_part_len, ypacket_file_part_len);
+	        raf.readFully(mStream, YPacketDefine.HEADER_LEN + json_part_len, ypacket_file_part_len);
 			
 
 			if (vElements.containsKey("charset"))
@@ -457,29 +457,29 @@ public class YPacketEncoder extends ErrorMsg
 
 			offset = 0;
 			len = YPacketDefine.HEADER_LEN_01_PROTOCOL;
-			NetByte.encodeString(mProtocol, mStrem, offset, len);
+			NetByte.encodeString(mProtocol, mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_02_MSG_TYPE;
-			NetByte.encodeString(vMsgType, mStrem, offset, len);
+			NetByte.encodeString(vMsgType, mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_03_JSON_CHARSET;
-			NetByte.encodeString(mJsonCharset, mStrem, offset, len);
+			NetByte.encodeString(mJsonCharset, mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_04_JSON_PART_LEN;
-			NetByte.encodeString(json_part_len+"", mStrem, offset, len);
+			NetByte.encodeString(json_part_len+"", mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_05_FILE_COUNT;
 			// The count and length are taken from the old packet as they are, since its file part
 			// is what gets copied.
-			NetByte.encodeString(ypacket_file_count+"", mStrem, offset, len);
+			NetByte.encodeString(ypacket_file_count+"", mStream, offset, len);
 			offset += len;
 
 			len = YPacketDefine.HEADER_LEN_06_FILE_PART_LEN;
-			NetByte.encodeString(ypacket_file_part_len+"", mStrem, offset, len);
+			NetByte.encodeString(ypacket_file_part_len+"", mStream, offset, len);
 			offset += len;
 		}
 		catch(ArrayIndexOutOfBoundsException e)

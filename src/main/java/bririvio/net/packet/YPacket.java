@@ -157,8 +157,8 @@ public class YPacket<T> extends Net {
 		NetByte.clear(mReadBuffer);
 		// protocol + msg_type + json_charset + json_part_length + file_count + file_part_length 
 		n_res=read(mReadBuffer,0,YPacketDefine.HEADER_LEN);
-		// A read result of -100 is reported as NODATA, not as a socket error.
-		if (n_res == -100) {
+		// A read TIMEOUT is reported as NODATA, not as a socket error.
+		if (n_res == TIMEOUT) {
 			return NODATA;
 		}
 		if (n_res < 0) {

@@ -191,7 +191,7 @@ public class YPacket2 extends Net {
 		//////////////////////////////////////////////////////
 		NetByte.clear(this.readBuffer);
 		n_res = this.read(this.readBuffer, 0, YPacket2Define.HEADER_LEN);
-		if(n_res == -100) {
+		if(n_res == TIMEOUT) {
 			return NODATA;
 		}
 		if(n_res < 0) {

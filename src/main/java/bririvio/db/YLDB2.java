@@ -149,7 +149,7 @@ public class YLDB2 extends ErrorMsg {
 						for (int i=0; i<schema.getDivCount(); i++) {
 								String filename = schema.getFullFileName(i);
 								YLDB yldb = new YLDB(filename);
-								boolean b_res = yldb.create(blueprint.getFields(), schema.getChunkCount() );
+								boolean b_res = yldb.create(blueprint.getFields(), schema.getChunkSize() );
 								if (! b_res) {
 										Debug.log("can't create yldb. fname=%s, err=%s", filename, yldb.getErrMsg());
 										return false;

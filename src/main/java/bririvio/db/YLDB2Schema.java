@@ -14,7 +14,7 @@ class YLDB2Schema {
 		 * count found on disk.
 		 */
 		int divCount = 10;
-		int chunkCount = -1;
+		int chunkSize = -1;
 		RecordBlueprint recordBlueprint;
 		String databasePath;
 		String databaseID;
@@ -60,16 +60,16 @@ class YLDB2Schema {
 		 * Rounded up, so divCount chunks hold every record, e.g. 1005 / 10 gives 101 and 5 / 10
 		 * gives 1. A zero divCount throws here and is swallowed, leaving the previous value.
 		 */
-		void calChunkCount() {
+		void calChunkSize() {
 				try {
-						chunkCount = (totalCount + divCount - 1) / divCount;
+						chunkSize = (totalCount + divCount - 1) / divCount;
 				} catch (Exception e) {
 				}
 		}
 
 		public void setTotalCount(int totalCount) {
 				this.totalCount = totalCount;
-				calChunkCount();
+				calChunkSize();
 		}
 
 		public int getDivCount() {
@@ -78,15 +78,15 @@ class YLDB2Schema {
 
 		public void setDivCount(int divCount) {
 				this.divCount = divCount;
-				calChunkCount();
+				calChunkSize();
 		}
 
-		public int getChunkCount() {
-				return chunkCount;
+		public int getChunkSize() {
+				return chunkSize;
 		}
 
-		public void setChunkCount(int chunkCount) {
-				this.chunkCount = chunkCount;
+		public void setChunkSize(int chunkSize) {
+				this.chunkSize = chunkSize;
 		}
 
 		public RecordBlueprint getRecordBlueprint() {
@@ -99,7 +99,7 @@ class YLDB2Schema {
 
 		public String toString() {
 				return new StringBuilder().append("YLDB2Schema [totalCount=").append(totalCount).append(", divCount=")
-						.append(divCount).append(", chunkCount=").append(chunkCount).append(", databasePath=").append(databasePath)
+						.append(divCount).append(", chunkSize=").append(chunkSize).append(", databasePath=").append(databasePath)
 						.append(", databaseID=").append(databaseID).append("]").toString();
 		}
 		
@@ -110,6 +110,6 @@ class YLDB2Schema {
 		YLDB2Pos calPosition(int pos) {
 				if (pos < 0 || pos >=totalCount)
 						return null;
-				return new YLDB2Pos(pos / chunkCount, pos % chunkCount); 
+				return new YLDB2Pos(pos / chunkSize, pos % chunkSize); 
 		}
 }

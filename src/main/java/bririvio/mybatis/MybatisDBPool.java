@@ -273,16 +273,16 @@ public class MybatisDBPool {
           reader = new InputStreamReader(MybatisDBPool.class.getResourceAsStream(sql_map));
 
         // environment id in the mybatis config
-        String sql_map_property_name = "";
+        String environment_id = "";
         // Picks the environment id. The mybatis config must define both poolPingEnabled and
         // poolPingDisable environments, and a non-empty validation_query selects poolPingEnabled.
         if (validation_query != null && validation_query.length() >= 1)
-          sql_map_property_name = "poolPingEnabled";
+          environment_id = "poolPingEnabled";
         else
-          sql_map_property_name = "poolPingDisable";
+          environment_id = "poolPingDisable";
         // A parse or config error throws here. The catch returns -1, and neither map gets an
         // entry.
-        SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(reader, sql_map_property_name, prop);
+        SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(reader, environment_id, prop);
         htSqlSessionFactory.put(db_pool_name, factory);
         // The error code map's vendor is derived from the driver class name, under the same key as
         // the factory.
@@ -419,12 +419,12 @@ public class MybatisDBPool {
           reader = new InputStreamReader(MybatisDBPool.class.getResourceAsStream(sql_map));
 
         // environment id in the mybatis config
-        String sql_map_property_name = "";
+        String environment_id = "";
         if (validation_query != null && validation_query.length() >= 1)
-          sql_map_property_name = "poolPingEnabled";
+          environment_id = "poolPingEnabled";
         else
-          sql_map_property_name = "poolPingDisable";
-        SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(reader, sql_map_property_name, prop);
+          environment_id = "poolPingDisable";
+        SqlSessionFactory factory = new SqlSessionFactoryBuilder().build(reader, environment_id, prop);
         htSqlSessionFactory.put(db_pool_name, factory);
         htDBErrorCodeMap.put(db_pool_name, new DBErrorCodeMap(DBVendorName.getVendorName(driver_class_name)));
         return 0;

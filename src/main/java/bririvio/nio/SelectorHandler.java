@@ -48,7 +48,7 @@ public abstract class SelectorHandler {
     /**
      * 다음 작업 event
      */
-    int mNextOperatoion = 0;
+    int mNextOperation = 0;
     
     public ByteBuffer mWriteBuffer = null;
     public ByteBuffer mReadBuffer = null;
@@ -75,7 +75,7 @@ public abstract class SelectorHandler {
         this.mReadBuffer=sh.mReadBuffer;
         this.mWriteBuffer=sh.mWriteBuffer;
         this.mNextActiveTime=sh.mNextActiveTime;
-        this.mNextOperatoion=sh.mNextOperatoion;
+        this.mNextOperation=sh.mNextOperation;
         this.mTimeOut=sh.mTimeOut;
         this.mLastActiveTime=sh.mLastActiveTime;
         this.mServerSocketChannel=sh.mServerSocketChannel;
@@ -219,14 +219,14 @@ public abstract class SelectorHandler {
         return mOPEventStartTime;
     }
     public void nextOperation(int option,long next_active_time){
-        mNextOperatoion = option;
+        mNextOperation = option;
         mNextActiveTime = next_active_time;
     }
     public long nextActiveTime(){
         return mNextActiveTime;
     }
     public int nextOptions(){
-        return mNextOperatoion;
+        return mNextOperation;
     }
      
     public int getOPEventCount(){

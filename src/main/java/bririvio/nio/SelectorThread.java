@@ -24,10 +24,10 @@ public class SelectorThread extends Statex implements Runnable {
     
     public SelectorThread(String id){
         setName(id);
-        setStatus(888001);
+        setStatus(ABNORMAL);
     }
     public SelectorThread(){
-        setStatus(888001);
+        setStatus(ABNORMAL);
     }
     public String toString(){
         return new StringBuilder("id=(").append(getName()).append(") period=(")
@@ -128,7 +128,7 @@ public class SelectorThread extends Statex implements Runnable {
                 }
             }
             mErrorCount =0;
-            setStatus(888000);
+            setStatus(NORMAL);
         } catch (Exception e) {
             mErrorCount++;
             // Stack traces print only after more than six failures in a row. A successful open
@@ -203,7 +203,7 @@ public class SelectorThread extends Statex implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             setErrMsg(e.getMessage());
-            setStatus(888001);
+            setStatus(ABNORMAL);
             return;
         }
         if (mPreviousSelectedCount < 1) {

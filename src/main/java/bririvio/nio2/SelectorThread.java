@@ -28,10 +28,10 @@ public class SelectorThread extends Statex implements Runnable {
 	int errorCount = 0;
 	public SelectorThread(String id) {
 		setName(id);
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 	public SelectorThread() {
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 	
 	public String toString() {
@@ -155,7 +155,7 @@ public class SelectorThread extends Statex implements Runnable {
 			selector = null;
 			selector = Selector.open();
 			errorCount = 0;
-			setStatus(888000);
+			setStatus(NORMAL);
 		} catch(Exception e) {
 			errorCount++;
 			// The stack trace is printed only after more than 6 failures in a row; a successful
@@ -236,8 +236,8 @@ public class SelectorThread extends Statex implements Runnable {
 		} catch(Exception e) {
 			e.printStackTrace();
 			setErrMsg(e.getMessage());
-			// Falls back to 888001, the status the constructors set before any selector exists.
-			setStatus( 888001 );
+			// Falls back to ABNORMAL, the status the constructors set before any selector exists.
+			setStatus( ABNORMAL );
 			return;
 		}
 		if(selectedCount < 1) {return;}

@@ -22,13 +22,13 @@ public class UDPSelectorThread extends Statex implements Runnable{
 	
 	public UDPSelectorThread(String id) {
 		setName(id);
-		// doNormal sets 888001 again after a select failure, and doAbnormal sets 888000 once a new
+		// doNormal sets ABNORMAL again after a select failure, and doAbnormal sets NORMAL once a new
 		// Selector is open.
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 		
 	public UDPSelectorThread() {       
-		setStatus(888001);
+		setStatus(ABNORMAL);
 	}
 	
 	public String toString(){		
@@ -66,7 +66,7 @@ public class UDPSelectorThread extends Statex implements Runnable{
 			
             errorCount = 0;
             
-            this.setStatus(888000);
+            this.setStatus(NORMAL);
 		}
 		catch(Exception e)
 		{     
@@ -165,7 +165,7 @@ public class UDPSelectorThread extends Statex implements Runnable{
 	  	catch(Exception e) {
 	  		e.printStackTrace();
 	  		setErrMsg(e.getMessage());
-	  		setStatus(888001);
+	  		setStatus(ABNORMAL);
 	  		return;
 	  	}
 

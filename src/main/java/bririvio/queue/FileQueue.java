@@ -656,7 +656,7 @@ public class FileQueue extends ErrorMsg {
 	 * @return string | null
 	 * */
 	public String popString() {
-		byte[] buff = (byte[]) null;
+		byte[] buff = null;
 
 		buff = pop();
 
@@ -692,7 +692,7 @@ public class FileQueue extends ErrorMsg {
 			return 0;
 
 		} else {
-			return -200;
+			return E_SYS_FAIL;
 		}
 	}
 
@@ -702,7 +702,7 @@ public class FileQueue extends ErrorMsg {
 	 * @return success or null
 	 * */
 	public byte[] pop() {
-		byte[] bb = (byte[]) null;
+		byte[] bb = null;
 
 		// null is returned both when the queue is empty and when the read fails.
 		if (getHead() == getTail())

@@ -23,7 +23,7 @@ public class Log
     boolean  bUseFormatInPath     = false;
     boolean  bUseTimeFormat       = false;
 
-    String   lineSeperator      = null;
+    String   lineSeparator      = null;
 
     // file log level
     public static final  int  L_INFO      =1;
@@ -88,7 +88,7 @@ public class Log
         setTimeFormat   (time_format);
         this.subPath =sub_path;
         if( this.subPath != null && this.subPath .replace('\\','/').endsWith("/")==false ) this.subPath=this.subPath+"/";
-        lineSeperator =Util.getLineSeparator();
+        lineSeparator =Util.getLineSeparator();
         // The file is already opened in the constructor. A failure is only reported; raf then
         // stays null, so write retries the open.
         launchFile( makeLogFileName( new Date() ) );
@@ -391,7 +391,7 @@ public class Log
             // nothing. INFO lines get neither a prefix nor a location hint.
             msg.append( makeHead( hintDepth , prefixes[level]  )  );
         }
-        msg.append( Stringx.merge( fmt,args) ).append(lineSeperator);
+        msg.append( Stringx.merge( fmt,args) ).append(lineSeparator);
         return msg;
     }
 

@@ -84,15 +84,15 @@ public class DuplicateManager {
 
     1건이라로 있을 경우 0(R_ALREADY_EXIST)를 리턴한다.*/
     public int insert(String key){
-        // With expiry disabled nothing is stored and 1 (R_SUCCESS) is returned.
+        // With expiry disabled nothing is stored and R_SUCCESS is returned.
         if( expireTime <= 0 ){
-            return 1;
+            return R_SUCCESS;
         }
         return insertEncryptedKey(sha256.encryptToBase64(key));
     }
     public int insert(byte[] key){
         if( expireTime <= 0 ){
-            return 1;
+            return R_SUCCESS;
         }
         return insertEncryptedKey(sha256.encryptToBase64(key));
     }

@@ -40,21 +40,21 @@ public class YPacket2ContentsMaker extends ErrorMsg {
 	 */
 	public int addText(String text, String name, String enc, String charset) {
 		try {
-			 Map<String, Object> file = new HashMap<String, Object>();
+			 Map<String, Object> content = new HashMap<String, Object>();
 
 			byte [] ba = charset == null ? text.getBytes() : text.getBytes(charset);
-			file.put(YPacket2Define.F_LENGTH, (ba.length) +"");
+			content.put(YPacket2Define.F_LENGTH, (ba.length) +"");
 
-			file.put(YPacket2Define.F_NAME, name);
+			content.put(YPacket2Define.F_NAME, name);
 
-			if(enc != null) file.put(YPacket2Define.F_ENCODING, enc);
+			if(enc != null) content.put(YPacket2Define.F_ENCODING, enc);
 			
-			if(charset != null) file.put(YPacket2Define.F_CHARSET, charset);
+			if(charset != null) content.put(YPacket2Define.F_CHARSET, charset);
 			
-			file.put(YPacket2Define.F_SOURCE_TYPE, YPacket2Define.C_SOURCE_TYPE_STREAM);
-			file.put(YPacket2Define.F_STREAM, ba);
+			content.put(YPacket2Define.F_SOURCE_TYPE, YPacket2Define.C_SOURCE_TYPE_STREAM);
+			content.put(YPacket2Define.F_STREAM, ba);
 			
-			this.contents.add(file);
+			this.contents.add(content);
 			
 			return this.contents.size();
 			
@@ -76,21 +76,21 @@ public class YPacket2ContentsMaker extends ErrorMsg {
 	 */
 	public int addStream(byte [] stream, String name, String enc, String charset) {
 		try {
-			 Map<String, Object> file = new HashMap<String, Object>();
+			 Map<String, Object> content = new HashMap<String, Object>();
 
 			int length = stream.length;
-			file.put(YPacket2Define.F_LENGTH, length +"");
+			content.put(YPacket2Define.F_LENGTH, length +"");
 
-			file.put(YPacket2Define.F_NAME, name);
+			content.put(YPacket2Define.F_NAME, name);
 
-			if(enc != null) file.put(YPacket2Define.F_ENCODING, enc);
+			if(enc != null) content.put(YPacket2Define.F_ENCODING, enc);
 			
-			if(charset != null) file.put(YPacket2Define.F_CHARSET, charset);
+			if(charset != null) content.put(YPacket2Define.F_CHARSET, charset);
 			
-			file.put(YPacket2Define.F_SOURCE_TYPE, YPacket2Define.C_SOURCE_TYPE_STREAM);
-			file.put(YPacket2Define.F_STREAM, stream);
+			content.put(YPacket2Define.F_SOURCE_TYPE, YPacket2Define.C_SOURCE_TYPE_STREAM);
+			content.put(YPacket2Define.F_STREAM, stream);
 			
-			this.contents.add(file);
+			this.contents.add(content);
 			
 			Debug.log("%s %s", this.contents, this.contents.size());
 			

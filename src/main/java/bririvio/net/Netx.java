@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -394,8 +393,7 @@ public class Netx extends ErrorMsg {
 					m_status = ERROR;
 					read_status = ERROR;
 					setErrMsg("read buffer size=[{}] is small. size=[{}] to read",
-							new Serializable[] { Integer.valueOf(data.length),
-									Integer.valueOf(off + total_read_bytes + remain_bytes) });
+							data.length, off + total_read_bytes + remain_bytes);
 					return ERROR;
 				}
 

@@ -298,7 +298,7 @@ public  class YPacketDecoder<T> extends ErrorMsg {
 	public int copyFile(int i, OutputStream os) {
 		Map<String,String>  file_info=null;
 		try {
-			file_info= (Map<String,String>) getFiles().get(i);
+			file_info= getFiles().get(i);
 			int length= Util.atoi(file_info.get(YPacketFileField.LENGTH));
 			os.write(mStream, Util.atoi(file_info.get(YPacketFileField.OFFSET)), length);
 			return length;

@@ -24,7 +24,7 @@ public class SelectorThread extends Statex implements Runnable {
 	long extendWorksRunTime = 0;
 
 	Selector selector;
-	Que<Booking> que2register = new Que();
+	Que<Booking> que2register = new Que<Booking>();
 	int errorCount = 0;
 	public SelectorThread(String id) {
 		setName(id);
@@ -183,9 +183,9 @@ public class SelectorThread extends Statex implements Runnable {
 	public void tryExecuteExtendWorks() {
 		if( (System.currentTimeMillis() - extendWorksRunTime) < extendWorksMinPeriod ) {return;}
 
-		Iterator keys = selector.keys().iterator();
+		Iterator<SelectionKey> keys = selector.keys().iterator();
 		while( keys.hasNext() ) {
-			SelectionKey sk = (SelectionKey)keys.next();
+			SelectionKey sk = keys.next();
 			SelectorHandler sh  = (SelectorHandler) sk.attachment();
 			if( sh == null ) {continue;}
 			if( sh.lastActiveTime() <= 0 /* register 되었지만 accept나 connect가 아직 완료되지 않았음 */) {continue;}
@@ -242,8 +242,8 @@ public class SelectorThread extends Statex implements Runnable {
 		}
 		if(selectedCount < 1) {return;}
 
-		for(Iterator iter = selector.selectedKeys().iterator(); iter.hasNext(); ) {
-			SelectionKey sk = (SelectionKey)iter.next();
+		for(Iterator<SelectionKey> iter = selector.selectedKeys().iterator(); iter.hasNext(); ) {
+			SelectionKey sk = iter.next();
 			processSelectionKey(sk);
 			// The key must leave the selected set, or the next select would report it again.
 			iter.remove();

@@ -43,22 +43,22 @@ public class YPacket<T> extends Net {
 	int  lastReadLen = 0;
 
 	public YPacket() {
-		setWriteBufferSize(mDefaultBufferSize);;
-		setReadBufferSize(mDefaultBufferSize);;
+		setWriteBufferSize(mDefaultBufferSize);
+		setReadBufferSize(mDefaultBufferSize);
 	}
 	// TCP/IPの接続先を指定
 	public YPacket(String host_ip, int host_port) {
 		setHostIP(host_ip);
 		setHostPort(host_port);
-		setWriteBufferSize(mDefaultBufferSize);;
-		setReadBufferSize(mDefaultBufferSize);;
+		setWriteBufferSize(mDefaultBufferSize);
+		setReadBufferSize(mDefaultBufferSize);
 	}
 
 	// 既存のsocketを指定
 	public YPacket(Socket socket) {
 		super(socket);
-		setWriteBufferSize(mDefaultBufferSize);;
-		setReadBufferSize(mDefaultBufferSize);;
+		setWriteBufferSize(mDefaultBufferSize);
+		setReadBufferSize(mDefaultBufferSize);
 	}
 
 	public void setWriteBufferSize(int size) {
@@ -165,23 +165,23 @@ public class YPacket<T> extends Net {
 			return SOCKET_ERROR;
 		}
 
-		String  json_part_lenth_str=
+		String  json_part_length_str=
 				NetByte.decodeString(mReadBuffer,
 						YPacketDefine.HEADER_POS_04_JSON_PART_LEN,
 						YPacketDefine.HEADER_LEN_04_JSON_PART_LEN);
-		int json_part_length = Util.atoi(json_part_lenth_str);
+		int json_part_length = Util.atoi(json_part_length_str);
 		if (json_part_length < 0) {
-			setErrMsg("json part length=[{}] invalid.", json_part_lenth_str);
+			setErrMsg("json part length=[{}] invalid.", json_part_length_str);
 			return PACKET_ERROR;
 		}
 
-		String  file_part_lenth_str = 
+		String  file_part_length_str = 
 				NetByte.decodeString(mReadBuffer,
 						YPacketDefine.HEADER_POS_06_FILE_PART_LEN,
 						YPacketDefine.HEADER_LEN_06_FILE_PART_LEN);
-		int file_part_length = Util.atoi(file_part_lenth_str);
+		int file_part_length = Util.atoi(file_part_length_str);
 		if (file_part_length < 0) {
-			setErrMsg("file part length=[{}] invalid.", file_part_lenth_str);
+			setErrMsg("file part length=[{}] invalid.", file_part_length_str);
 			return PACKET_ERROR;
 		}
 
@@ -304,8 +304,8 @@ public class YPacket<T> extends Net {
 	/**
 	 * i indexes getFiles(). The bytes come from the last packet read.
 	 */
-	public int copyFile(int i, OutputStream is) {
-		int n_res=mDecoder.copyFile(i,  is);
+	public int copyFile(int i, OutputStream os) {
+		int n_res=mDecoder.copyFile(i,  os);
 		if (n_res < 0) {
 			setErrMsg(mDecoder.getErrMsg());
 		}

@@ -313,7 +313,7 @@ public  class YPacketDecoder<T> extends ErrorMsg {
 	 * copy succeeded.
 	 */
 	public int copyFile(int i, String file) {
-		FileOutputStream fis=null;
+		FileOutputStream fos=null;
 		try {
 			String dir=new File(file).getParent();
 			int n_res =  Filex.makeDir(dir);
@@ -321,14 +321,14 @@ public  class YPacketDecoder<T> extends ErrorMsg {
 				setErrMsg("can't create dir=[{}]",dir);
 				return -1;
 			}
-			fis = new FileOutputStream(new File(file));
-			return copyFile(i,fis);
+			fos = new FileOutputStream(new File(file));
+			return copyFile(i,fos);
 		} catch(Exception e) {
 			setErrMsg(e);
 			return -1;
 		}finally {
 			try {
-				if (fis != null ) fis.close();
+				if (fos != null ) fos.close();
 			}catch(Exception e){
 			}
 		}

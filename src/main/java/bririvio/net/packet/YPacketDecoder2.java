@@ -260,7 +260,7 @@ public class YPacketDecoder2 extends ErrorMsg
 
 	public int copyFile(int i, String file)
 	{
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		try
 		{
 			String dir = new File(file).getParent();
@@ -271,8 +271,8 @@ public class YPacketDecoder2 extends ErrorMsg
 				return -1;
 			}
 
-			fis = new FileOutputStream(new File(file));
-			return (copyFile(i, fis));
+			fos = new FileOutputStream(new File(file));
+			return (copyFile(i, fos));
 		}
 		catch(Exception e)
 		{
@@ -283,9 +283,9 @@ public class YPacketDecoder2 extends ErrorMsg
 		{
 			try
 			{
-				if (fis != null)
+				if (fos != null)
 				{
-					fis.close();
+					fos.close();
 				}
 			}
 			catch(Exception e)

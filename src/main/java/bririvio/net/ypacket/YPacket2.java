@@ -201,34 +201,34 @@ public class YPacket2 extends Net {
 		//////////////////////////////////////////////////////
 		// json_part_length
 		//////////////////////////////////////////////////////
-		String json_part_lenth_str = NetByte.decodeString(this.readBuffer, 
+		String json_part_length_str = NetByte.decodeString(this.readBuffer, 
 				YPacket2Define.HEADER_POS_04_JSON_PART_LEN, 
 				YPacket2Define.HEADER_LEN_04_JSON_PART_LEN);
 		
-		int json_part_length = Util.atoi(json_part_lenth_str);
+		int json_part_length = Util.atoi(json_part_length_str);
 		
 		if(json_part_length < 0) {
-			setErrMsg("json part length=%s invalid.", json_part_lenth_str);
+			setErrMsg("json part length=%s invalid.", json_part_length_str);
 			return PACKET_ERROR;
 		}
 		
 		//////////////////////////////////////////////////////
 		// content_part_length
 		//////////////////////////////////////////////////////
-		String content_part_lenth_str = NetByte.decodeString(this.readBuffer, 
+		String content_part_length_str = NetByte.decodeString(this.readBuffer, 
 				YPacket2Define.HEADER_POS_06_CONTENT_PART_LEN, 
 				YPacket2Define.HEADER_LEN_06_CONTENT_PART_LEN);
-		int content_part_length = Util.atoi(content_part_lenth_str);
+		int content_part_length = Util.atoi(content_part_length_str);
 		
 		if(content_part_length < 0) {
-			setErrMsg("content part length=%s invalid.", content_part_lenth_str);
+			setErrMsg("content part length=%s invalid.", content_part_length_str);
 			return PACKET_ERROR;
 		}
 		
 		int max_remain_length = this.readBuffer.length - YPacket2Define.HEADER_LEN;
 		if(json_part_length > max_remain_length || content_part_length > max_remain_length - json_part_length) {
 			setErrMsg("packet length json=%s content=%s exceeds read buffer size=%s.", 
-					json_part_lenth_str, content_part_lenth_str, this.readBuffer.length);
+					json_part_length_str, content_part_length_str, this.readBuffer.length);
 			return PACKET_ERROR;
 		}
 		
@@ -343,8 +343,8 @@ public class YPacket2 extends Net {
 		return this.decoder.getContents();
 	}
 	
-	public int copyFile(int i, OutputStream is) {
-		int n_res = this.decoder.copyFile(i, is);
+	public int copyFile(int i, OutputStream os) {
+		int n_res = this.decoder.copyFile(i, os);
 		if(n_res < 0) {
 			this.setErrMsg(this.decoder.getErrMsg());
 		}

@@ -292,7 +292,7 @@ public class YPacket2Decoder extends ErrorMsg {
 		}
 	}
 	public int copyFile(int i, String file) {
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			String dir = new File(file).getParent();
 			int n_res = Filex.makeDir(dir);
@@ -301,8 +301,8 @@ public class YPacket2Decoder extends ErrorMsg {
 				return -1;
 			}
 			
-			fis = new FileOutputStream(new File(file));
-			return this.copyFile(i, fis);
+			fos = new FileOutputStream(new File(file));
+			return this.copyFile(i, fos);
 			
 		}catch(Exception e) {
 			this.setErrMsg(e);
@@ -310,7 +310,7 @@ public class YPacket2Decoder extends ErrorMsg {
 			
 		}finally {
 			try {
-				if(fis != null) fis.close();
+				if(fos != null) fos.close();
 			}catch(Exception e) {}
 		}
 	}
